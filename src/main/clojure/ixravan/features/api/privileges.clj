@@ -1,0 +1,3 @@
+(ns ixravan.features.api.privileges)
+
+(def project-configuration-read "api.project.configuration.read")
