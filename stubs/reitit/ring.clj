@@ -5,7 +5,7 @@
 (ns reitit.ring
   (:require [clojure.string :as str]))
 
-(def methods #{:get :head :post :put :patch :delete :options})
+(def request-methods #{:get :head :post :put :patch :delete :options})
 
 (defn- merge-data [parent child]
   (merge parent child
@@ -20,10 +20,10 @@
     (let [[path & args] route
           own (apply merge (filter map? args))
           path (str prefix path)
-          data (merge-data data (apply dissoc own methods))
+          data (merge-data data (apply dissoc own request-methods))
           children (filter #(or (vector? %) (seq? %)) args)]
-      (concat (when (some methods (keys own))
-                [{:path path :data data :methods (select-keys own methods)}])
+      (concat (when (some request-methods (keys own))
+                [{:path path :data data :methods (select-keys own request-methods)}])
               (mapcat #(flatten-routes path data %) children)))
     :else (mapcat #(flatten-routes prefix data %) route)))
 

@@ -3,9 +3,9 @@
 (ns taoensso.timbre
   (:require [clojure.tools.logging :as log]))
 
-(defn- log-at [level args]
-  (let [[e fmt & more] (if (instance? Throwable (first args)) args (cons nil args))]
-    `(do (log/logf ~level ~e ~fmt ~@more) nil)))
+(defn- log-at
+  "tools.logging's logf takes the same arguments: an optional throwable, the format, its values." [level args]
+  `(do (log/logf ~level ~@args) nil))
 
 (defmacro infof [& args] (log-at :info args))
 
