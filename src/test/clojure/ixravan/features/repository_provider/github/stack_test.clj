@@ -1,56 +1,35 @@
 (ns ixravan.features.repository-provider.github.stack-test
-  (:require [cheshire.core :as json]
-            [clojure.test :refer [deftest is testing]]
+  (:require [clojure.test :refer [deftest is testing]]
+            [github-stand-in :as github]
+            [ixravan.features.repository-provider.github.coverage :as coverage]
             [ixravan.features.repository-provider.github.delta :as delta]
-            [ixravan.features.repository-provider.github.stack :as stack]
-            [ring.adapter.jetty :as jetty]))
-
-(defn- with-github
-  "Runs f with the api url of a local server that answers the check runs of one commit, throttles
-  the first PATCH with Retry-After, and records the PATCH bodies."
-  [check-runs f]
-  (let [patches (atom [])
-        throttled (atom false)
-        server (jetty/run-jetty
-                (fn [{:keys [request-method uri body]}]
-                  (cond
-                    (and (= :get request-method) (re-find #"/repos/acme/shop/commits/abc/check-runs$" uri))
-                    {:status 200 :headers {"Content-Type" "application/json"}
-                     :body (json/generate-string {:check_runs check-runs})}
-                    (and (= :patch request-method) (not @throttled))
-                    (do (reset! throttled true) {:status 429 :headers {"Retry-After" "0"} :body ""})
-                    (= :patch request-method)
-                    (do (swap! patches conj [uri (json/parse-string (slurp body) true)])
-                        {:status 200 :headers {"Content-Type" "application/json"} :body "{}"})
-                    :else {:status 404 :body ""}))
-                {:port 0 :join? false})
-        port (.getLocalPort (first (.getConnectors server)))]
-    (try (f (str "http://localhost:" port) patches)
-         (finally (.stop server)))))
+            [ixravan.features.repository-provider.github.stack :as stack]))
 
 (def ^:private pull-request
   {:url "https://github.com/acme/shop/pull/7" :head {:sha "abc"}
    :base {:ref "main"} :stack {:base {:ref "feature-a"}}})
 
 (deftest stacking-a-pr-supersedes-its-old-check-runs
-  (let [pr-url (:url pull-request)]
-    (with-github
-      [{:url "OLD" :external_id (str "PR#" pr-url) :name (delta/check-run-name "main")}
-       {:url "NEW" :external_id (str "PR#" pr-url) :name (delta/check-run-name "feature-a")}
-       {:url "DONE" :external_id (str "PR#" pr-url) :name "old" :conclusion "neutral"}
-       {:url "OTHER" :external_id "someone-else" :name "lint"}
-       {:url "COV" :external_id (str "COV#" pr-url) :name "Code Coverage (main)"}]
-      (fn [api-url patches]
-        (let [fix-url #(update % :url (fn [u] (str api-url "/check-runs/" u)))]
-          (with-redefs [ixravan.features.repository-provider.github.checks/list-check-runs-for-ref
-                        (let [list-runs ixravan.features.repository-provider.github.checks/list-check-runs-for-ref]
-                          (fn [& args] (map fix-url (apply list-runs args))))]
-            (stack/supersede-stale-check-runs {:token "t" :api-url api-url}
-                                              "https://github.com/acme/shop" pull-request {:ch "feature-a"})))
-        (testing "only our delta check run named after the old branch is superseded, after a throttled retry"
-          (is (= ["/check-runs/OLD"] (map first @patches)))
-          (is (= "neutral" (:conclusion (second (first @patches)))))
-          (is (.startsWith ^String (get-in (second (first @patches)) [:output :title]) delta/superseded-title-prefix)))))))
+  (let [pr-url (:url pull-request)
+        github (github/start! [{:head_sha "abc" :external_id (str "PR#" pr-url) :name (delta/check-run-name "main")}
+                               {:head_sha "abc" :external_id (str "PR#" pr-url) :name (delta/check-run-name "feature-a")}
+                               {:head_sha "abc" :external_id (str "PR#" pr-url) :name "old" :conclusion "neutral"}
+                               {:head_sha "abc" :external_id "someone-else" :name "lint"}
+                               {:head_sha "abc" :external_id (str "COV#" pr-url) :name (coverage/check-run-name "main")}]
+                              {:throttle-patches [1]})]
+    (try
+      (stack/supersede-stale-check-runs {:token "t" :api-url (:api-url github)}
+                                        "https://github.com/acme/shop" pull-request {:ch "feature-a" :cov "feature-a"})
+      (let [runs @(:check-runs github)]
+        (testing "our old delta and coverage runs are superseded, the throttled PATCH after its retry"
+          (is (= #{"1" "5"} (set (keep (fn [[id run]] (when (= "neutral" (:conclusion run)) id)) (dissoc runs "3")))))
+          (is (.startsWith ^String (get-in runs ["1" :output :title]) delta/superseded-title-prefix)))
+        (testing "runs of other apps, already neutral ones and current ones are left alone"
+          (is (= "old" (get-in runs ["3" :name])))
+          (is (nil? (get-in runs ["3" :output])))
+          (is (nil? (get-in runs ["2" :conclusion])))
+          (is (nil? (get-in runs ["4" :conclusion])))))
+      (finally ((:stop github))))))
 
 (deftest a-failed-update-does-not-stop-the-others
   (let [calls (atom [])]
