@@ -13,10 +13,14 @@
   [schema]
   (if (map? schema) (into [:map] (map vec) schema) schema))
 
-(defn- props-and-children [[_ & more]]
+(defn props-and-children
+  "[properties children] of a vector schema."
+  [[_ & more]]
   (if (map? (first more)) [(first more) (rest more)] [nil more]))
 
-(defn- entries [schema]
+(defn entries
+  "[key properties schema] of each entry of a :map schema."
+  [schema]
   (for [[k & more] (second (props-and-children schema))]
     (if (map? (first more)) [k (first more) (second more)] [k nil (first more)])))
 

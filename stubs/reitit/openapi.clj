@@ -2,20 +2,17 @@
 ;; the router's routes (paths, methods, summary, tags, parameters, request and response bodies),
 ;; with every [:ref "Name"] schema under components/schemas and :no-doc routes left out.
 (ns reitit.openapi
-  (:require [clojure.string :as str]
-            [malli.core :as mc]))
+  (:require [malli.core :as mc]))
 
 (defn- json-schema [registry refs schema]
   (let [schema (mc/form schema)
-        [props children] (when (vector? schema)
-                           (if (map? (second schema)) [(second schema) (drop 2 schema)] [nil (rest schema)]))
+        [props children] (when (vector? schema) (mc/props-and-children schema))
         sub #(json-schema registry refs %)]
     (merge
      (when-let [d (:description props)] {:description d})
      (if (vector? schema)
        (case (first schema)
-         :map (let [entries (for [[k & more] children]
-                              (if (map? (first more)) [k (first more) (second more)] [k nil (first more)]))]
+         :map (let [entries (mc/entries schema)]
                 (cond-> {:type "object"
                          :properties (into {} (for [[k p s] entries] [(name k) (merge (sub s) (select-keys p [:description]))]))}
                   (some (comp not :optional second) entries)
@@ -36,8 +33,7 @@
          {})))))
 
 (defn- parameters* [registry refs in schema]
-  (for [[k & more] (rest (mc/form schema))
-        :let [[props s] (if (map? (first more)) more [nil (first more)])]]
+  (for [[k props s] (mc/entries (mc/form schema))]
     (cond-> {:in (name in) :name (name k)
              :required (or (= in :path) (not (:optional props)))
              :schema (json-schema registry refs s)}

@@ -46,7 +46,6 @@
      {:routes (vec (for [{:keys [path data methods]} entries]
                      {:path    path
                       :match   (path-matcher path)
-                      :data    (merge data methods)
                       :methods (into {} (for [[m md] methods] [m (compile-method data md)]))}))})))
 
 (defn routes
@@ -58,13 +57,12 @@
   ([router] (ring-handler router (constantly nil)))
   ([router default-handler]
    (fn [request]
-     (or (some (fn [{:keys [match methods path data]}]
+     (or (some (fn [{:keys [match methods path]}]
                  (when-let [path-params (match (:uri request))]
                    (when-let [{method-data :data handler :handler} (get methods (:request-method request))]
                      (handler (assoc request
                                      :path-params path-params
                                      :reitit.core/router router
-                                     :reitit.core/match {:template path :data method-data :route-data data
-                                                         :path-params path-params})))))
+                                     :reitit.core/match {:template path :data method-data :path-params path-params})))))
                (:routes router))
          (default-handler request)))))

@@ -22,7 +22,9 @@
         (handler request)
         (forbidden (str "The token lacks the scope: " (first scopes)))))))
 
-(defn- authorized-by [allowed? privilege]
+(defn authorized-by
+  "Middleware passing the requests for which (allowed? user request) holds; others answer 403."
+  [allowed? privilege]
   (fn [handler]
     (fn [request]
       (if (allowed? (request-user request) request)

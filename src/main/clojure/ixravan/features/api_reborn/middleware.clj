@@ -5,7 +5,6 @@
             [ixravan.features.api.auth :as api-auth]
             [ixravan.features.api.core :as api-core]
             [ixravan.features.components.analysis :as analysis]
-            [ixravan.features.components.auth :as auth]
             [ixravan.features.util.api :as api-util]))
 
 (defn wrap-instrumented
@@ -38,13 +37,10 @@
 (defn ->wrap-authorize-project
   "Passes when the user holds the privilege globally or for the path's project."
   [privilege]
-  (fn [handler]
-    (fn [request]
-      (let [user (auth/user (api-core/api-auth (:system request)) request)]
-        (if (or (api-auth/has-global? user privilege)
-                (contains? (set (get (:project-privileges user) (project-id request))) privilege))
-          (handler request)
-          {:status 403 :body {:error (str "Missing privilege: " privilege)}})))))
+  (api-auth/authorized-by (fn [user request]
+                            (or (api-auth/has-global? user privilege)
+                                (contains? (set (get (:project-privileges user) (project-id request))) privilege)))
+                          privilege))
 
 (defn wrap-validate-project-has-analysis [handler]
   (fn [request]

@@ -1,10 +1,8 @@
 (ns ixravan.features.api-reborn.routes.utils
   (:require [ixravan.features.api.auth :as api-auth]
-            [ixravan.features.api.core :as api-core]
             [ixravan.features.api-reborn.routes.pagination :as pagination]
             [ixravan.features.api-reborn.routes.sorting :as sorting]
-            [ixravan.features.api-reborn.routes.time-filter :as time-filter]
-            [ixravan.features.components.auth :as auth]))
+            [ixravan.features.api-reborn.routes.time-filter :as time-filter]))
 
 (defn ok [body] {:status 200 :body body})
 
@@ -37,8 +35,4 @@
             (sorting/sort-by-param k qp)
             (pagination/paginate k qp)))))
 
-(defn wrap-authorize-admin [handler]
-  (fn [request]
-    (if (api-auth/has-global? (auth/user (api-core/api-auth (:system request)) request) "api.admin")
-      (handler request)
-      {:status 403 :body {:error "Missing privilege: api.admin"}})))
+(def wrap-authorize-admin (api-auth/->wrap-authorize-global "api.admin"))
