@@ -166,9 +166,9 @@
 (defn- unit-scope
   "Build the analytical-unit search-params map from path + query params."
   [request]
-  ;; The project id is read under the kebab-case key `:project-id` although the path segment is
-  ;; `projectId`. The query values come from the coerced `:parameters`, not the raw query string.
-  (let [{:keys [project-id]} (path-params request)
+  ;; The project id is read from the `projectId` path segment. The query values come from the
+  ;; coerced `:parameters`, not the raw query string.
+  (let [{project-id :projectId} (path-params request)
         {:keys [component team language]} (:query (:parameters request))]
     (cond-> {:project-id project-id}
       component (assoc :component-name component)
@@ -266,7 +266,7 @@
 (def ^:private metric-routes
   [["/metrics"
     {:get {:summary "List all metric definitions"
-           :handler (fn [_req] (metric-desc/metrics))
+           :handler (fn [_req] (ok (metric-desc/metrics)))
            :responses {200 {:body schema/metrics-response}}}}]])
 
 ;; =============================================================================
@@ -292,7 +292,7 @@
       (when (dashboards-enabled? system user)
         (handler request)))))
 
-(def ^:private dashboards-routes
+(def dashboards-routes
   ;; reitit applies middleware vectors outermost-first, so the admin check runs before the flag
   ;; check. Only dashboard creation uses this pair; the other dashboard methods apply only the flag
   ;; check.
