@@ -28,8 +28,8 @@
      :analytics-db-source   analytics-db-source
      :analyses              {:db-source db-source :results-dir (:results-dir settings)}
      :seat-info             {}
-     :user-info             {:db-source db-source}
-     :active-authors-source {:db-source db-source}}))
+     :user-info             {:users (into {} (map (juxt :user-id identity)) (vals (:tokens settings)))}
+     :active-authors-source (:active-authors settings)}))
 
 (defn apply-schema!
   "Creates the tables of schema.sql that the database lacks."

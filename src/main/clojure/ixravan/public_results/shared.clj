@@ -1,0 +1,3 @@
+(ns ixravan.public-results.shared)
+
+(defn project-id-for [project] (:id project))
