@@ -4,6 +4,7 @@
   system on each request, JSON request and response bodies, and query params."
   (:gen-class)
   (:require [cheshire.core :as json]
+            [cheshire.generate :as json-generate]
             [clojure.edn :as edn]
             [clojure.java.io :as io]
             [clojure.java.jdbc :as jdbc]
@@ -34,8 +35,10 @@
 (defn apply-schema!
   "Creates the tables of schema.sql that the database lacks."
   [db]
-  (apply jdbc/db-do-commands db
-         (remove str/blank? (str/split (slurp (io/resource "schema.sql")) #";"))))
+  (jdbc/db-do-commands db (remove str/blank? (str/split (slurp (io/resource "schema.sql")) #";"))))
+
+;; Joda date-times, as clj-time gives them, are answered as their ISO strings.
+(json-generate/add-encoder org.joda.time.DateTime json-generate/encode-str)
 
 (defn- wrap-json [handler]
   (fn [request]

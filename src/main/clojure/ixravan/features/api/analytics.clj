@@ -50,8 +50,9 @@
 (defn assign-area [system request {:keys [areaId projectIds]}]
   (get-area system request areaId)
   (doseq [project-id projectIds]
-    (jdbc/execute! (db system) ["INSERT INTO area_projects (area_id, project_id) VALUES (?, ?) ON CONFLICT DO NOTHING"
-                                areaId project-id]))
+    (jdbc/execute! (db system) ["INSERT INTO area_projects (area_id, project_id)
+                                 SELECT ?, id FROM projects WHERE id = ? AND account_id = ? ON CONFLICT DO NOTHING"
+                                areaId project-id (account-id system request)]))
   success)
 
 (defn unassign-area [system request area-id]

@@ -6,6 +6,10 @@
   ;; Packaged analysis results are served as the analysis wrote them.
   [:map {:description "Packaged analysis result"}])
 
+(def ^:private alert-details
+  ;; The files behind an alert, in the order that raised it.
+  [:vector [:map [:name :string]]])
+
 (def registry
   {"BadRequestError"   errors/bad-request-response
    "UnauthorizedError" errors/error-response
@@ -16,8 +20,8 @@
    "Area"              [:map [:id :int] [:name :string] [:parentAreaId {:optional true} [:maybe :int]]]
    "Tag"               [:map [:id :int] [:name :string]]
    "CodeHealthBenchmarks"                   results-file
-   "CodeHealthDeclineAlertDetails"          results-file
-   "CodeHealthPredictedDeclineAlertDetails" results-file
+   "CodeHealthDeclineAlertDetails"          alert-details
+   "CodeHealthPredictedDeclineAlertDetails" alert-details
    "CodeHealthReview"                       results-file
    "CodeHealthSummary"                      results-file
    "CodeHealthTrend"                        results-file
@@ -28,7 +32,7 @@
    "HotspotFileInventory"                   results-file
    "HotspotRecommendationsResult"           results-file
    "QualityAlerts"                          results-file
-   "RisingHotspotsCodeHealthAlertDetails"   results-file
+   "RisingHotspotsCodeHealthAlertDetails"   alert-details
    "SafeguardsMcpOutcomes"                  [:map]
    "SafeguardsOrganizationMcpInsights"      [:map]
    "SafeguardsOrganizationUsers"            [:map]
