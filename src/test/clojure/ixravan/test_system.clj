@@ -31,4 +31,5 @@
                             (assoc :body (io/input-stream (.getBytes (json/generate-string body))))))
          {:keys [status body]} ((server/app system) request)]
      {:status status
-      :body (if (string? body) (json/parse-string body true) body)})))
+      :body (let [body (if (instance? java.io.File body) (slurp body) body)]
+              (if (string? body) (json/parse-string body true) body))})))
