@@ -38,7 +38,10 @@
 (deftest area-errors
   (testing "a non-admin may not create" (is (= 403 (:status (call system :post "/api/analytics/areas" "local-reader-token" {:name "X"})))))
   (testing "unknown area" (is (= 404 (:status (call system :get "/api/analytics/areas/99" admin)))))
-  (testing "a body without name" (is (= 400 (:status (call system :post "/api/analytics/areas" admin {}))))))
+  (testing "a body without name" (is (= 400 (:status (call system :post "/api/analytics/areas" admin {})))))
+  (testing "a path id that is no int"
+    (is (= {:status 400 :body {:in ["request" "path-params"] :errors {:areaId ["should be an int"]}}}
+           (call system :get "/api/analytics/areas/abc" admin)))))
 
 (deftest tags-are-assigned-to-a-project-and-its-units
   (project-with-observations!)
