@@ -33,6 +33,11 @@
     (into [(str user-key " IN (" (str/join "," (repeat (count refs) "?")) ")")]
           (map #(str (or (:user-id %) (:identity %))) refs))))
 
+(defn- limit-offset
+  "The LIMIT and OFFSET values of a 1-based page."
+  [page page-size]
+  [page-size (* (dec (max page 1)) page-size)])
+
 (defn- ->event [row] (update row :event_data #(json/parse-string % true)))
 
 (defn- events [db-spec scope & [extra]]
@@ -65,7 +70,7 @@
                                      {:event-types event-types :require-identity require-identity}))]
     {:events (mapv ->event (jdbc/query db-spec (into [(str "SELECT " event-columns " FROM events WHERE " sql
                                                            " ORDER BY created_at DESC, id DESC LIMIT ? OFFSET ?")]
-                                                     (concat values [page-size (* (dec (max page 1)) page-size)]))))
+                                                     (concat values (limit-offset page page-size)))))
      :count (:count (first (jdbc/query db-spec (into [(str "SELECT count(*) AS count FROM events WHERE " sql)] values))))}))
 
 (defn count-distinct-users-by-type-prefix [db-spec scope]
@@ -86,7 +91,7 @@
                   (jdbc/query db-spec (into [(str "SELECT max(user_id) AS user_id, max(user_identity) AS user_identity FROM events
                                                    WHERE " sql " AND " user-key " IS NOT NULL GROUP BY " user-key
                                                   " ORDER BY max(created_at) DESC, " user-key " LIMIT ? OFFSET ?")]
-                                            (concat values [page-size (* (dec (max page 1)) page-size)]))))
+                                            (concat values (limit-offset page page-size)))))
      :count (count-distinct-users-by-type-prefix db-spec scope)}))
 
 (defn get-user-page-metadata

@@ -52,7 +52,7 @@
   users' refs and the fn adding each listed user's name."
   [active-authors user-info _request {:keys [project-id]}]
   (let [candidates (when project-id (project-developers active-authors project-id))
-        by-identity (into {} (map (juxt (comp identity-key :identity) identity)) candidates)]
+        by-identity (project-candidate-index active-authors nil project-id)]
     {:candidates candidates
      :prepare-users (fn [users] (mapv #(merge (select-keys (get by-identity (identity-key (:identity %))) [:team :commits]) %) users))
      :add-name (fn [user]
@@ -63,29 +63,27 @@
                                     (:identity user)))))}))
 
 (defn order-event-users
-  "The event users in the order of the sort. Every sort field but the user's own is known only
-  once the insights are loaded, so sorted and project lists are ordered and paged by scoped-page."
-  [users project-scope? {:keys [sort-by] :as options} version-fn]
-  (if (or project-scope? sort-by)
-    users
-    (ordering/order-and-page users options version-fn)))
+  "The event users as they are: every sort field but the user's own is known only once the insights
+  are loaded, so sorted and project lists are ordered and paged by scoped-page."
+  [users _project-scope? _options _version-fn]
+  users)
 
 (defn- with-insights
   [users events-by-key metadata {:keys [generated-at user-summary event-version]} {:keys [period through]}]
-  (mapv (fn [user]
-          (let [k (user-key user)
-                events (get events-by-key k [])
-                window (when period (mcp-period/selected-period-window period through))]
-            (cond-> (merge user (get metadata k)
-                           {:summary (user-summary events generated-at (:identity user) (:user-id user))
-                            :latest-mcp-version (some-> (last (sort-by :created_at events)) event-version)})
-              window (assoc :selected-period
-                            {:summary (user-summary (apply mcp-period/events-in-window events window)
-                                                    generated-at (:identity user) (:user-id user))}))))
-        users))
+  (let [window (when period (mcp-period/selected-period-window period through))]
+    (mapv (fn [user]
+            (let [k (user-key user)
+                  events (get events-by-key k [])]
+              (cond-> (merge user (get metadata k)
+                             {:summary (user-summary events generated-at (:identity user) (:user-id user))
+                              :latest-mcp-version (some-> (last (sort-by :created_at events)) event-version)})
+                window (assoc :selected-period
+                              {:summary (user-summary (apply mcp-period/events-in-window events window)
+                                                      generated-at (:identity user) (:user-id user))}))))
+          users)))
 
 (defn- event-user-key [{:keys [user_id user_identity]}]
-  (str (or user_id (some-> user_identity str/lower-case))))
+  (user-key {:user-id user_id :identity user_identity}))
 
 (defn scoped-page
   "The page of users with their insights and its total; for a project also the cohort sizes, the
