@@ -8,7 +8,7 @@
             [ixravan.features.api-reborn.safeguards.mcp-period :as mcp-period]))
 
 (defn- user-key [{:keys [user-id identity]}]
-  (str (or user-id (some-> identity str/lower-case))))
+  (str (or user-id identity)))
 
 (defn- identity-key [identity] (some-> identity str/lower-case))
 

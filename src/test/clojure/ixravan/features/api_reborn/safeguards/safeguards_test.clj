@@ -93,4 +93,13 @@
            (map (juxt :identity :name :team) (:users (users "/api/projects/1/safeguards/mcp/users?cohort=not-adopted&sortBy=name")))))
     (let [{:keys [maxPages] [user] :users} (users "/api/safeguards/mcp/users?sortBy=name&pageSize=1")]
       (is (= [3 "Ada Admin"] [maxPages (:name user)])))
-    (is (= 400 (:status (call system :get "/api/safeguards/mcp/users?sortBy=shoeSize" admin))))))
+    (is (= 400 (:status (call system :get "/api/safeguards/mcp/users?sortBy=shoeSize" admin))))
+    (testing "an identity-only user with capitals keeps her event dates"
+      (insert! :events
+               {:account_id 1 :project_id 1 :user_identity "Eve@Example.com" :event_type "mcp-code-health-score"
+                :event_data "{\"score\":4.0,\"file-hash\":\"f5\"}" :created_at (java.sql.Timestamp/valueOf "2026-12-02 10:00:00")}
+               {:account_id 1 :project_id 1 :user_identity "Eve@Example.com" :event_type "mcp-code-health-score"
+                :event_data "{\"score\":5.0,\"file-hash\":\"f5\"}" :created_at (java.sql.Timestamp/valueOf "2026-12-22 10:00:00")})
+      (is (= ["Eve@Example.com" "2026-12-02" "2026-12-22"]
+             ((juxt :identity :firstEventDate :lastEventDate)
+              (first (:users (users "/api/projects/1/safeguards/mcp/users?sortBy=lastEventDate&sortOrder=desc")))))))))
