@@ -109,8 +109,8 @@
 
 (defn assign-tags [system request {:keys [tagIds] :as scope}]
   (let [unit-id (:id (scoped-unit system request scope))]
+    (run! #(get-tag system request %) tagIds)
     (doseq [tag-id tagIds]
-      (get-tag system request tag-id)
       (jdbc/execute! (db system) ["INSERT INTO unit_tags (analytical_unit_id, tag_id) VALUES (?, ?) ON CONFLICT DO NOTHING"
                                   unit-id tag-id]))
     success))

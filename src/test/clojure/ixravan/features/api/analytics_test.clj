@@ -57,7 +57,8 @@
   (is (empty? (:tags (:body (call system :get "/api/analytics/projects/1/tags?team=Core" admin)))))
   (testing "an unknown team or tag" 
     (is (= 404 (:status (call system :post "/api/analytics/projects/1/tags?team=Nope" admin {:tagIds [1]}))))
-    (is (= 404 (:status (call system :post "/api/analytics/projects/1/tags" admin {:tagIds [9]})))))
+    (is (= 404 (:status (call system :post "/api/analytics/projects/1/tags" admin {:tagIds [1 9]}))))
+    (is (= [2] (map :id (:tags (:body (call system :get "/api/analytics/projects/1/tags" admin)))))))
   (call system :delete "/api/analytics/tags/2" admin)
   (is (= 404 (:status (call system :get "/api/analytics/tags/2" admin))))
   (is (= ["shop" "billing"] (map :name (:projects (:body (call system :get "/api/analytics/projects" admin)))))))
