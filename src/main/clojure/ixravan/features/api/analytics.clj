@@ -132,13 +132,13 @@
 
 ;; Queries
 
-;; The window of the from and to dates (YYYY-MM-DD, both inclusive); without them the default window
-;; that ends now.
+;; The window of the from and to dates (YYYY-MM-DD, both inclusive); without from the default window
+;; that ends at to, else now.
 (defn- date-window [{:keys [from to]}]
   (let [start-of #(.toInstant (.atStartOfDay (LocalDate/parse %)) ZoneOffset/UTC)
-        default (analytics-core/query-time-window (Instant/now))
-        window {:from (if from (start-of from) (:from default))
-                :to   (if to (start-of (str (.plusDays (LocalDate/parse to) 1))) (:to default))}]
+        end (if to (start-of (str (.plusDays (LocalDate/parse to) 1))) (Instant/now))
+        window {:from (if from (start-of from) (:from (analytics-core/query-time-window end)))
+                :to   end}]
     (when-not (.isBefore ^Instant (:from window) (:to window))
       (api-util/throw-bad-request "from must not be after to"))
     window))

@@ -69,6 +69,10 @@
   (is (= [8.3] (map :value (get-in (call system :post "/api/analytics/query/analytical-unit/1" admin
                                          {:from "2026-11-15" :to "2026-12-31"})
                                    [:body :observations]))))
+  (testing "to without from: the default window ending at to"
+    (is (= ["2026-09-02T00:00:00Z" "2026-12-01T00:00:00Z" [8.1]]
+           ((juxt :from :to #(map :value (:observations %)))
+            (:body (call system :post "/api/analytics/query/analytical-unit/1" admin {:to "2026-11-30"}))))))
   (testing "from after to" (is (= 400 (:status (call system :post "/api/analytics/query/analytical-unit/1" admin
                                                       {:from "2026-12-31" :to "2026-11-15"})))))
   (testing "another account's unit" (is (= 404 (:status (call system :post "/api/analytics/query/analytical-unit/3" admin {}))))))
