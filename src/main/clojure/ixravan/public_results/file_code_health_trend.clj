@@ -1,6 +1,7 @@
 ;; Turns a file sample's :year, :month and :now scores into a dated, oldest-first series, dropping
 ;; any score that fails validation. It then derives direction from the rounded change between the
-;; series' first and last points. Pace comes only from the month-to-now change in the raw sample.
+;; series' first and last points. Pace comes only from the month-to-now change in the sample, when
+;; both of those scores are valid.
 ;; Callers build the series first and pass it to trend together with the same sample.
 (ns ^{:doc "Code Health series and trend for a single file in the public file inventory.
 
@@ -72,9 +73,10 @@
 
 (defn- last-month-move
   [{:keys [now month]}]
-  ;; A missing or invalid month score yields nil here, which makes the pace slow.
-  (some-> (score-or-nil month)
-          (rounded-move now)))
+  ;; A missing or invalid month or current score yields nil here, which makes the pace slow.
+  (when-let [now (score-or-nil now)]
+    (some-> (score-or-nil month)
+            (rounded-move now))))
 
 (defn- fast-last-month?
   [direction file-sample]

@@ -56,4 +56,5 @@
     (is (= [{:date "2025-12-24" :value 9.0} {:date "2026-11-24" :value 8.0} {:date "2026-12-24" :value 6.5}] series))
     (is (= {:direction "declining" :pace "fast"} (file-trend/trend declining series)))
     (is (= {:direction "improving" :pace "slow"} (file-trend/trend {:month 12.0 :now 8.0} (file-trend/series now {:year 7.0 :month 12.0 :now 8.0}))))
+    (is (= {:direction "declining" :pace "slow"} (file-trend/trend {:year 9.0 :month 8.0} (file-trend/series now {:year 9.0 :month 8.0}))))
     (is (nil? (file-trend/trend {:now 8.0} (file-trend/series now {:now 8.0}))))))
