@@ -16,12 +16,13 @@
 
 (defn- public-alert
   "Removes internal warning metadata and reshapes the alert for the public-results format."
-  [{:keys [details-ref] :as alert}]
+  [{:keys [details-ref prio] :as alert}]
   (-> alert
       ;; Strips the internal keys, including `:details-ref`, and re-adds that value as camelCase
-      ;; `:detailsRef` for the public format.
+      ;; `:detailsRef` for the public format. The priority stays as metadata for sorting.
       (dissoc :prio :linkable-name :rank :category :details-ref)
-      (assoc :detailsRef details-ref)))
+      (assoc :detailsRef details-ref)
+      (with-meta {:prio prio})))
 
 (defn- count-based-code-health-alert
   "Builds a public alert when `items` is non-empty.
@@ -125,7 +126,7 @@
        unordered-code-health-alerts
        ;; Drops the builders' nil results, so the vector holds only the alerts that apply.
        (keep identity)
-       (sort-by :prio)
+       (sort-by (comp :prio meta))
        vec))
 
 (defn build-alerts
