@@ -16,7 +16,7 @@
 ;; Code health.
 (def code-health-scores-csv "code-health-scores.csv")
 (def code-health-trend-recommendations-json "code-health-trend-recommendations.json")
-(def code-health-predicitons-hotspots-json "code-health-predictions-hotspots.json")
+(def code-health-predictions-hotspots-json "code-health-predictions-hotspots.json")
 (def rising-hotspots-code-health-issues-json "rising-hotspots-code-health-issues.json")
 (def warning-hotspots-csv "warning-hotspots.csv")
 (def system-map-json "system-map.json")

@@ -219,7 +219,7 @@
     ;; `seq` turns an empty predictions collection into nil, so the hotspot file is read only when
     ;; there is something to report.
     (when-let [predictions (some-> degradations :predictions seq)]
-      (let [prediction-hotspots (some-> (analysis-path-fn paths/code-health-predicitons-hotspots-json)
+      (let [prediction-hotspots (some-> (analysis-path-fn paths/code-health-predictions-hotspots-json)
                                         health-queries/parse-with-detailed-markers
                                         seq)]
         ;; Details require both the predictions and the parsed prediction hotspots; if either is
