@@ -43,9 +43,8 @@
 
 ;; Safeguard events that contain file-level review scores.
 (defn- review-event?
-  [{event-type :event_type
-    event-data :event_data}]
-  (and (safeguard-event? {:event_type event-type})
+  [{event-data :event_data :as event}]
+  (and (safeguard-event? event)
        (some? (:score event-data))
        (some? (:file-hash event-data))))
 
@@ -104,7 +103,7 @@
   [events]
   {:most-used-tools
    (let [tools (keep :event_type events)
-         tools (map (fn [e] (str/replace-first e "mcp-" "")) tools)
+         tools (map (fn [e] (str/replace-first e mcp-event-prefix "")) tools)
          tool-count (frequencies tools)]
      (->> tool-count
           (filter (fn [[_ cnt]] (pos? cnt)))
@@ -122,14 +121,13 @@
                     (sort-by :created_at)
                     (keep (comp ->double :score :event_data))
                     (take 2))]
-    (if (= 2 (count scores))
+    (when (= 2 (count scores))
       (let [[initial final] scores]
-        (when (< (double final) (double initial))
-          (let [drop (- (double initial) (double final))]
+        (when (< final initial)
+          (let [drop (- initial final)]
             {:score drop
-             :percent (when (pos? (double initial))
-                        (* 100.0 (/ (double drop) (double initial))))})))
-      nil)))
+             :percent (when (pos? initial)
+                        (* 100.0 (/ drop initial)))}))))))
 
 ;; Event types whose verdicts count towards prevented degradations.
 (def ^:private verdict-degradation-event-types
@@ -291,7 +289,7 @@
   (let [score (:score event-data)
         categories (:categories event-data)
         ;; Strip "mcp-" prefix from event-type
-        normalized-event-type (str/replace-first event-type "mcp-" "")
+        normalized-event-type (str/replace-first event-type mcp-event-prefix "")
         props (dissoc event-data :score :categories :category-count)
         ;; Strip "MCP-" prefix from version
         event-properties (cond-> props
