@@ -73,7 +73,7 @@
         ignored (:total-ignored-findings summary)
         suppressed (:total-suppressed-findings summary)
         ;; findings-fixed = detected findings that were neither ignored nor suppressed
-        fixed (- (- detected ignored) suppressed)]
+        fixed (- detected ignored suppressed)]
     {:meta meta-info
      :summary {:total-pr-analyses (:total-delta-analyses summary)
                :findings-detected detected
@@ -94,13 +94,12 @@
 (defn- pr-stat-to-outcome
   [pr-stat]
   ;; Same fixed-findings arithmetic as the insights summary, but applied to one PR's own counts.
-  (let [{:keys [external-review-id last-pr-analysis-date repo authors
-                total-negative-findings ignored-findings suppressed-findings]} pr-stat
-        detected total-negative-findings
-        ignored ignored-findings
-        suppressed suppressed-findings
+  (let [{:keys [external-review-id last-pr-analysis-date repo authors]
+         detected :total-negative-findings
+         ignored :ignored-findings
+         suppressed :suppressed-findings} pr-stat
         ;; findings-fixed = detected findings that were neither ignored nor suppressed
-        fixed (- (- detected ignored) suppressed)]
+        fixed (- detected ignored suppressed)]
     {:pr-id external-review-id
      :analysis-date last-pr-analysis-date
      :repository repo
@@ -252,7 +251,7 @@
                               total-negative-findings ignored-findings
                               suppressed-findings authors]}]
                    ;; Same fixed formula as `pr-stat-to-outcome`, applied to the raw fields.
-                   (let [fixed (- (- total-negative-findings ignored-findings) suppressed-findings)]
+                   (let [fixed (- total-negative-findings ignored-findings suppressed-findings)]
                      [external-review-id
                       last-pr-analysis-date
                       total-negative-findings
