@@ -110,7 +110,7 @@
   [lookup-context unit-type unit-name]
   (let [unit (or (analytics-db/get-analytical-unit-by-name-and-type lookup-context unit-type unit-name)
                  (analytics-db/get-analytical-unit-by-name-and-type (assoc lookup-context :account-id nil) unit-type unit-name))]
-    (some-> unit :id)))
+    (:id unit)))
 
 ;; Builds a map from `[unit-type unit-name]` to unit id for every team and component entry in the
 ;; summary. `keep` drops names with no unit, and duplicate names collapse to one key. For example,
@@ -322,9 +322,8 @@
 (defn- engineering-outcomes-result
   [request]
   (let [{:keys [baseline target initialUnplannedWorkPct]} (query-params request)
-        base {:baseline-code-health baseline
-              :target-code-health target}
-        inputs (cond-> base
+        inputs (cond-> {:baseline-code-health baseline
+                        :target-code-health target}
                  initialUnplannedWorkPct
                  (assoc :initial-unplanned-work-pct initialUnplannedWorkPct))]
     (ok (engineering-outcomes/estimate inputs))))
