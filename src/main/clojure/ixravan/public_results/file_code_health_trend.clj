@@ -80,9 +80,8 @@
 
 (defn- fast-last-month?
   [direction file-sample]
-  (if-let [move (last-month-move file-sample)]
-    (fast-move? direction move)
-    nil))
+  (when-let [move (last-month-move file-sample)]
+    (fast-move? direction move)))
 
 (defn- pace-of
   [direction file-sample]
