@@ -190,64 +190,64 @@ public class component_inventory__init {
         }
     }
     public static void __init0() {
-        const__0 = ((Var)RT.var("clojure.core", "in-ns"));
+        const__0 = (RT.var("clojure.core", "in-ns"));
         // The namespace doc is stored twice: on the symbol's metadata here and as the namespace
         // metadata in const__3. An edit to one must be copied to the other, or the two copies
         // disagree.
-        const__1 = ((AFn)((IObj)Symbol.intern(null, "ixravan.public-results.component-inventory")).withMeta((IPersistentMap)RT.map(RT.keyword(null, "doc"), "Builds the public component inventory from analysis artifacts: each\n   architectural component's change frequency, Code Health, knowledge and team,\n   together with counts of its files that are hotspots, uplift targets and\n   off-boarding risks. Files that match no component aren't a component; the\n   summary reports them instead.\n\n   Commit-based metrics come from the architectural-level analyses, since\n   summing file revisions would count a commit once per file it touches. Code\n   Health comes from the same series as the Code Health summary and trend, so\n   all endpoints agree on a component's score.")));
+        const__1 = ((AFn)((IObj)Symbol.intern(null, "ixravan.public-results.component-inventory")).withMeta(RT.map(RT.keyword(null, "doc"), "Builds the public component inventory from analysis artifacts: each\n   architectural component's change frequency, Code Health, knowledge and team,\n   together with counts of its files that are hotspots, uplift targets and\n   off-boarding risks. Files that match no component aren't a component; the\n   summary reports them instead.\n\n   Commit-based metrics come from the architectural-level analyses, since\n   summing file revisions would count a commit once per file it touches. Code\n   Health comes from the same series as the Code Health summary and trend, so\n   all endpoints agree on a component's score.")));
         const__3 = ((AFn)RT.map(RT.keyword(null, "doc"), "Builds the public component inventory from analysis artifacts: each\n   architectural component's change frequency, Code Health, knowledge and team,\n   together with counts of its files that are hotspots, uplift targets and\n   off-boarding risks. Files that match no component aren't a component; the\n   summary reports them instead.\n\n   Commit-based metrics come from the architectural-level analyses, since\n   summing file revisions would count a commit once per file it touches. Code\n   Health comes from the same series as the Code Health summary and trend, so\n   all endpoints agree on a component's score."));
-        const__4 = ((AFn)Symbol.intern(null, "clojure.core"));
-        const__5 = ((Var)RT.var("ixravan.public-results.component-inventory", "architectural-hotspot-rows"));
+        const__4 = (Symbol.intern(null, "clojure.core"));
+        const__5 = (RT.var("ixravan.public-results.component-inventory", "architectural-hotspot-rows"));
         // :private true keeps the var out of other namespaces' refer. The :line, :column and :file
         // entries point stack traces and doc lookups at the .clj source, so they go stale if that
         // file's layout changes.
         const__14 = ((AFn)RT.map(RT.keyword(null, "private"), Boolean.TRUE, RT.keyword(null, "arglists"), PersistentList.create(Arrays.asList(new Object[] { Tuple.create(Symbol.intern(null, "architectural-hotspots-csv-path")) })), RT.keyword(null, "line"), 25, RT.keyword(null, "column"), 1, RT.keyword(null, "file"), "ixravan/public_results/component_inventory.clj"));
-        const__15 = ((Var)RT.var("ixravan.public-results.component-inventory", "public-code-health"));
+        const__15 = (RT.var("ixravan.public-results.component-inventory", "public-code-health"));
         const__18 = ((AFn)RT.map(RT.keyword(null, "private"), Boolean.TRUE, RT.keyword(null, "arglists"), PersistentList.create(Arrays.asList(new Object[] { Tuple.create(Symbol.intern(null, "series"), Symbol.intern(null, "metric")) })), RT.keyword(null, "line"), 32, RT.keyword(null, "column"), 1, RT.keyword(null, "file"), "ixravan/public_results/component_inventory.clj"));
-        const__19 = ((Var)RT.var("ixravan.public-results.component-inventory", "last-modified"));
+        const__19 = (RT.var("ixravan.public-results.component-inventory", "last-modified"));
         // The doc defines a component's last modification as the maximum over its files'
         // modification times.
         const__22 = ((AFn)RT.map(RT.keyword(null, "private"), Boolean.TRUE, RT.keyword(null, "arglists"), PersistentList.create(Arrays.asList(new Object[] { Tuple.create(Symbol.intern(null, "files")) })), RT.keyword(null, "doc"), "A component was last modified when its most recently modified file was.", RT.keyword(null, "line"), 40, RT.keyword(null, "column"), 1, RT.keyword(null, "file"), "ixravan/public_results/component_inventory.clj"));
-        const__23 = ((Var)RT.var("ixravan.public-results.component-inventory", "uplift-target?"));
+        const__23 = (RT.var("ixravan.public-results.component-inventory", "uplift-target?"));
         const__26 = ((AFn)RT.map(RT.keyword(null, "private"), Boolean.TRUE, RT.keyword(null, "arglists"), PersistentList.create(Arrays.asList(new Object[] { Tuple.create(Symbol.intern(null, "file")) })), RT.keyword(null, "line"), 50, RT.keyword(null, "column"), 1, RT.keyword(null, "file"), "ixravan/public_results/component_inventory.clj"));
-        const__27 = ((Var)RT.var("ixravan.public-results.component-inventory", "offboarding-risk?"));
+        const__27 = (RT.var("ixravan.public-results.component-inventory", "offboarding-risk?"));
         const__30 = ((AFn)RT.map(RT.keyword(null, "private"), Boolean.TRUE, RT.keyword(null, "arglists"), PersistentList.create(Arrays.asList(new Object[] { Tuple.create(Symbol.intern(null, "file")) })), RT.keyword(null, "line"), 54, RT.keyword(null, "column"), 1, RT.keyword(null, "file"), "ixravan/public_results/component_inventory.clj"));
-        const__31 = ((Var)RT.var("ixravan.public-results.component-inventory", "file-counts"));
+        const__31 = (RT.var("ixravan.public-results.component-inventory", "file-counts"));
         const__34 = ((AFn)RT.map(RT.keyword(null, "private"), Boolean.TRUE, RT.keyword(null, "arglists"), PersistentList.create(Arrays.asList(new Object[] { Tuple.create(Symbol.intern(null, "files")) })), RT.keyword(null, "line"), 58, RT.keyword(null, "column"), 1, RT.keyword(null, "file"), "ixravan/public_results/component_inventory.clj"));
-        const__35 = ((Var)RT.var("ixravan.public-results.component-inventory", "public-component-inventory-row"));
+        const__35 = (RT.var("ixravan.public-results.component-inventory", "public-component-inventory-row"));
         // Takes two maps: a shared context holding social data, series and files per component,
         // and one hotspot row holding :module, :revisions and :code.
         const__38 = ((AFn)RT.map(RT.keyword(null, "private"), Boolean.TRUE, RT.keyword(null, "arglists"), PersistentList.create(Arrays.asList(new Object[] { Tuple.create(RT.map(RT.keyword(null, "keys"), Tuple.create(Symbol.intern(null, "social-data"), Symbol.intern(null, "series-by-component"), Symbol.intern(null, "files-by-component"))), RT.map(RT.keyword(null, "keys"), Tuple.create(Symbol.intern(null, "module"), Symbol.intern(null, "revisions"), Symbol.intern(null, "code")))) })), RT.keyword(null, "line"), 65, RT.keyword(null, "column"), 1, RT.keyword(null, "file"), "ixravan/public_results/component_inventory.clj"));
-        const__39 = ((Var)RT.var("ixravan.public-results.component-inventory", "sum-of"));
+        const__39 = (RT.var("ixravan.public-results.component-inventory", "sum-of"));
         const__42 = ((AFn)RT.map(RT.keyword(null, "private"), Boolean.TRUE, RT.keyword(null, "arglists"), PersistentList.create(Arrays.asList(new Object[] { Tuple.create(Symbol.intern(null, "k"), Symbol.intern(null, "components")) })), RT.keyword(null, "line"), 80, RT.keyword(null, "column"), 1, RT.keyword(null, "file"), "ixravan/public_results/component_inventory.clj"));
-        const__43 = ((Var)RT.var("ixravan.public-results.component-inventory", "max-unmapped-folders"));
+        const__43 = (RT.var("ixravan.public-results.component-inventory", "max-unmapped-folders"));
         const__45 = ((AFn)RT.map(RT.keyword(null, "private"), Boolean.TRUE, RT.keyword(null, "line"), 84, RT.keyword(null, "column"), 1, RT.keyword(null, "file"), "ixravan/public_results/component_inventory.clj"));
         // Integer literals here are boxed as Long, which is why the field is typed Object rather
         // than int.
-        const__46 = ((Object)10L);
-        const__47 = ((Var)RT.var("ixravan.public-results.component-inventory", "top-unmapped-folders"));
+        const__46 = 10L;
+        const__47 = (RT.var("ixravan.public-results.component-inventory", "top-unmapped-folders"));
         const__50 = ((AFn)RT.map(RT.keyword(null, "private"), Boolean.TRUE, RT.keyword(null, "arglists"), PersistentList.create(Arrays.asList(new Object[] { Tuple.create(Symbol.intern(null, "unmapped-files")) })), RT.keyword(null, "line"), 86, RT.keyword(null, "column"), 1, RT.keyword(null, "file"), "ixravan/public_results/component_inventory.clj"));
-        const__51 = ((Var)RT.var("ixravan.public-results.component-inventory", "unmapped-files-summary"));
+        const__51 = (RT.var("ixravan.public-results.component-inventory", "unmapped-files-summary"));
         // The doc says unmapped files are reported in the summary instead of forming a component
         // of their own.
         const__54 = ((AFn)RT.map(RT.keyword(null, "private"), Boolean.TRUE, RT.keyword(null, "arglists"), PersistentList.create(Arrays.asList(new Object[] { Tuple.create(Symbol.intern(null, "unmapped-files")) })), RT.keyword(null, "doc"), "Files that match no component, and the folders holding most of them, to\n   guide where new components would cover the most code.", RT.keyword(null, "line"), 95, RT.keyword(null, "column"), 1, RT.keyword(null, "file"), "ixravan/public_results/component_inventory.clj"));
-        const__55 = ((Var)RT.var("ixravan.public-results.component-inventory", "component-inventory-summary"));
+        const__55 = (RT.var("ixravan.public-results.component-inventory", "component-inventory-summary"));
         const__58 = ((AFn)RT.map(RT.keyword(null, "private"), Boolean.TRUE, RT.keyword(null, "arglists"), PersistentList.create(Arrays.asList(new Object[] { Tuple.create(Symbol.intern(null, "components"), Symbol.intern(null, "unmapped-files")) })), RT.keyword(null, "line"), 102, RT.keyword(null, "column"), 1, RT.keyword(null, "file"), "ixravan/public_results/component_inventory.clj"));
-        const__59 = ((Var)RT.var("ixravan.public-results.component-inventory", "sort-key-by-descending-change-frequency-then-name"));
+        const__59 = (RT.var("ixravan.public-results.component-inventory", "sort-key-by-descending-change-frequency-then-name"));
         // Destructures the camelCase keys changeFrequency and name, so it expects
         // already-converted output rows, not raw hotspot rows.
         const__62 = ((AFn)RT.map(RT.keyword(null, "private"), Boolean.TRUE, RT.keyword(null, "arglists"), PersistentList.create(Arrays.asList(new Object[] { Tuple.create(RT.map(RT.keyword(null, "keys"), Tuple.create(Symbol.intern(null, "changeFrequency"), Symbol.intern(null, "name")))) })), RT.keyword(null, "line"), 110, RT.keyword(null, "column"), 1, RT.keyword(null, "file"), "ixravan/public_results/component_inventory.clj"));
-        const__63 = ((Var)RT.var("ixravan.public-results.component-inventory", "series-by-component"));
+        const__63 = (RT.var("ixravan.public-results.component-inventory", "series-by-component"));
         const__66 = ((AFn)RT.map(RT.keyword(null, "private"), Boolean.TRUE, RT.keyword(null, "arglists"), PersistentList.create(Arrays.asList(new Object[] { Tuple.create(Symbol.intern(null, "code-health-trend")) })), RT.keyword(null, "line"), 114, RT.keyword(null, "column"), 1, RT.keyword(null, "file"), "ixravan/public_results/component_inventory.clj"));
-        const__67 = ((Var)RT.var("ixravan.public-results.component-inventory", "build-from-results"));
+        const__67 = (RT.var("ixravan.public-results.component-inventory", "build-from-results"));
         // Not private. This is an entry point that takes already-loaded results instead of reading
         // artifacts itself.
         const__70 = ((AFn)RT.map(RT.keyword(null, "arglists"), PersistentList.create(Arrays.asList(new Object[] { Tuple.create(RT.map(RT.keyword(null, "keys"), Tuple.create(Symbol.intern(null, "project"), Symbol.intern(null, "time-now"))), RT.map(RT.keyword(null, "keys"), Tuple.create(Symbol.intern(null, "architectural-hotspots"), Symbol.intern(null, "code-health-trend"), Symbol.intern(null, "files"), Symbol.intern(null, "social-data")))) })), RT.keyword(null, "doc"), "Builds the public component inventory from pre-loaded analysis results:\n   the architectural-level hotspot rows, the public Code Health trend, the\n   public file inventory rows and the component-level social data.", RT.keyword(null, "line"), 118, RT.keyword(null, "column"), 1, RT.keyword(null, "file"), "ixravan/public_results/component_inventory.clj"));
-        const__71 = ((Var)RT.var("ixravan.public-results.component-inventory", "build"));
+        const__71 = (RT.var("ixravan.public-results.component-inventory", "build"));
         // Not private. Returns nil rather than an empty inventory when there are no architectural
         // components, so callers must handle nil.
         const__74 = ((AFn)RT.map(RT.keyword(null, "arglists"), PersistentList.create(Arrays.asList(new Object[] { Tuple.create(RT.map(RT.keyword(null, "keys"), Tuple.create(Symbol.intern(null, "analysis-path-fn"), Symbol.intern(null, "architectural-transformations")), RT.keyword(null, "as"), Symbol.intern(null, "context")), Symbol.intern(null, "project"), Symbol.intern(null, "observations"), Symbol.intern(null, "file-inventory")) })), RT.keyword(null, "doc"), "Builds the public component inventory, or nil when the project defines no\n   architectural components.", RT.keyword(null, "line"), 137, RT.keyword(null, "column"), 1, RT.keyword(null, "file"), "ixravan/public_results/component_inventory.clj"));
-        const__75 = ((Var)RT.var("ixravan.public-results.component-inventory", "read-component-inventory"));
+        const__75 = (RT.var("ixravan.public-results.component-inventory", "read-component-inventory"));
         // Not private. Per its doc, the absence of the packaged file on disk is an expected case,
         // not an error.
         const__78 = ((AFn)RT.map(RT.keyword(null, "arglists"), PersistentList.create(Arrays.asList(new Object[] { Tuple.create(RT.map(RT.keyword(null, "keys"), Tuple.create(Symbol.intern(null, "analysis-path-fn")))) })), RT.keyword(null, "doc"), "Reads the packaged public component inventory from disk, if present.", RT.keyword(null, "line"), 150, RT.keyword(null, "column"), 1, RT.keyword(null, "file"), "ixravan/public_results/component_inventory.clj"));

@@ -80,7 +80,7 @@ public class safeguards__init {
             Var outcomesPageLimit = const__5;
             outcomesPageLimit.setMeta((IPersistentMap)const__12);
             outcomesPageLimit.bindRoot(const__13);
-            ((IFn)const__14.getRawRoot()).invoke(const__15, const__16, ((IFn)const__17.getRawRoot()).invoke(const__18, Tuple.create(const__19.getRawRoot(), new safeguards$fn__129340(), new safeguards$fn__129342()), (Object)null));
+            ((IFn)const__14.getRawRoot()).invoke(const__15, const__16, ((IFn)const__17.getRawRoot()).invoke(const__18, Tuple.create(const__19.getRawRoot(), new safeguards$fn__129340(), new safeguards$fn__129342()), null));
             ((IFn)const__14.getRawRoot()).invoke(const__20, const__21, const__22);
             Var responseConfig = const__23;
             responseConfig.setMeta((IPersistentMap)const__26);
@@ -117,48 +117,48 @@ public class safeguards__init {
      * the metadata map its var gets.
      */
     public static void __init0() {
-        const__0 = (Var)RT.var("clojure.core", "in-ns");
-        const__1 = (AFn)((IObj)(Symbol.intern((String)null, "ixravan.features.api.routes.safeguards"))).withMeta((IPersistentMap)RT.map((Object)RT.keyword((String)null, "doc"), "REST API routes for Code Health safeguards.\n   Provides endpoints for Code Health quality gate insights and outcomes\n   from various sources (PR analyses, MCP, IDE integrations).\n   \n   Route structure:\n   - PR (project-scoped): /code-health/projects/:id/safeguards/pr/{insights|outcomes}\n   - MCP (user-scoped):   /code-health/safeguards/mcp/{insights|outcomes}"));
-        const__3 = (AFn)RT.map(RT.keyword((String)null, "doc"), "REST API routes for Code Health safeguards.\n   Provides endpoints for Code Health quality gate insights and outcomes\n   from various sources (PR analyses, MCP, IDE integrations).\n   \n   Route structure:\n   - PR (project-scoped): /code-health/projects/:id/safeguards/pr/{insights|outcomes}\n   - MCP (user-scoped):   /code-health/safeguards/mcp/{insights|outcomes}");
-        const__4 = (AFn)Symbol.intern((String)null, "clojure.core");
-        const__5 = (Var)RT.var("ixravan.features.api.routes.safeguards", "outcomes-page-limit");
+        const__0 = RT.var("clojure.core", "in-ns");
+        const__1 = (AFn)((IObj)(Symbol.intern(null, "ixravan.features.api.routes.safeguards"))).withMeta(RT.map(RT.keyword(null, "doc"), "REST API routes for Code Health safeguards.\n   Provides endpoints for Code Health quality gate insights and outcomes\n   from various sources (PR analyses, MCP, IDE integrations).\n   \n   Route structure:\n   - PR (project-scoped): /code-health/projects/:id/safeguards/pr/{insights|outcomes}\n   - MCP (user-scoped):   /code-health/safeguards/mcp/{insights|outcomes}"));
+        const__3 = (AFn)RT.map(RT.keyword(null, "doc"), "REST API routes for Code Health safeguards.\n   Provides endpoints for Code Health quality gate insights and outcomes\n   from various sources (PR analyses, MCP, IDE integrations).\n   \n   Route structure:\n   - PR (project-scoped): /code-health/projects/:id/safeguards/pr/{insights|outcomes}\n   - MCP (user-scoped):   /code-health/safeguards/mcp/{insights|outcomes}");
+        const__4 = Symbol.intern(null, "clojure.core");
+        const__5 = RT.var("ixravan.features.api.routes.safeguards", "outcomes-page-limit");
         // :const true here is what lets callers inline outcomes-page-limit.
-        const__12 = (AFn)RT.map(RT.keyword((String)null, "const"), Boolean.TRUE, RT.keyword((String)null, "line"), 23, RT.keyword((String)null, "column"), 1, RT.keyword((String)null, "file"), "ixravan/features/api/routes/safeguards.clj");
+        const__12 = (AFn)RT.map(RT.keyword(null, "const"), Boolean.TRUE, RT.keyword(null, "line"), 23, RT.keyword(null, "column"), 1, RT.keyword(null, "file"), "ixravan/features/api/routes/safeguards.clj");
         const__13 = 100L;
-        const__14 = (Var)RT.var("clojure.spec.alpha", "def-impl");
-        const__15 = (Keyword)RT.keyword("ixravan.features.api.routes.safeguards", "date_type");
+        const__14 = RT.var("clojure.spec.alpha", "def-impl");
+        const__15 = RT.keyword("ixravan.features.api.routes.safeguards", "date_type");
         // Form recorded for the date_type spec itself. The line and column metadata locate each
         // predicate for error reports.
-        const__16 = ((IObj)(PersistentList.create(Arrays.asList(new Object[]{Symbol.intern("clojure.spec.alpha", "and"), Symbol.intern("clojure.core", "string?"), (PersistentList.create(Arrays.asList(new Object[]{Symbol.intern((String)null, "fn*"), Tuple.create(Symbol.intern((String)null, "p1__129338#")), (((IObj)(PersistentList.create(Arrays.asList(new Object[]{Symbol.intern("clojure.core", "not"), (((IObj)(PersistentList.create(Arrays.asList(new Object[]{Symbol.intern("clojure.core", "empty?"), Symbol.intern((String)null, "p1__129338#")})))).withMeta((IPersistentMap)RT.map(RT.keyword((String)null, "line"), 24, RT.keyword((String)null, "column"), 41)))})))).withMeta((IPersistentMap)RT.map(RT.keyword((String)null, "line"), 24, RT.keyword((String)null, "column"), 36)))}))), (PersistentList.create(Arrays.asList(new Object[]{Symbol.intern((String)null, "fn*"), Tuple.create(Symbol.intern((String)null, "p1__129339#")), (((IObj)(PersistentList.create(Arrays.asList(new Object[]{Symbol.intern("clojure.core", "re-matches"), Symbol.intern("ixravan.features.api.spec.common", "YYYY-MM-DD"), Symbol.intern((String)null, "p1__129339#")})))).withMeta((IPersistentMap)RT.map(RT.keyword((String)null, "line"), 24, RT.keyword((String)null, "column"), 54)))})))})))).withMeta((IPersistentMap)RT.map(RT.keyword((String)null, "line"), 24, RT.keyword((String)null, "column"), 20));
-        const__17 = (Var)RT.var("clojure.spec.alpha", "and-spec-impl");
+        const__16 = ((IObj)(PersistentList.create(Arrays.asList(new Object[]{Symbol.intern("clojure.spec.alpha", "and"), Symbol.intern("clojure.core", "string?"), (PersistentList.create(Arrays.asList(new Object[]{Symbol.intern(null, "fn*"), Tuple.create(Symbol.intern(null, "p1__129338#")), (((IObj)(PersistentList.create(Arrays.asList(new Object[]{Symbol.intern("clojure.core", "not"), (((IObj)(PersistentList.create(Arrays.asList(new Object[]{Symbol.intern("clojure.core", "empty?"), Symbol.intern(null, "p1__129338#")})))).withMeta(RT.map(RT.keyword(null, "line"), 24, RT.keyword(null, "column"), 41)))})))).withMeta(RT.map(RT.keyword(null, "line"), 24, RT.keyword(null, "column"), 36)))}))), (PersistentList.create(Arrays.asList(new Object[]{Symbol.intern(null, "fn*"), Tuple.create(Symbol.intern(null, "p1__129339#")), (((IObj)(PersistentList.create(Arrays.asList(new Object[]{Symbol.intern("clojure.core", "re-matches"), Symbol.intern("ixravan.features.api.spec.common", "YYYY-MM-DD"), Symbol.intern(null, "p1__129339#")})))).withMeta(RT.map(RT.keyword(null, "line"), 24, RT.keyword(null, "column"), 54)))})))})))).withMeta(RT.map(RT.keyword(null, "line"), 24, RT.keyword(null, "column"), 20));
+        const__17 = RT.var("clojure.spec.alpha", "and-spec-impl");
         // Per-predicate forms, with % as the argument, given to and-spec-impl alongside the
         // predicate functions so a failure can name the predicate that rejected the value.
-        const__18 = (AFn)Tuple.create(Symbol.intern("clojure.core", "string?"), (PersistentList.create(Arrays.asList(new Object[]{Symbol.intern("clojure.core", "fn"), Tuple.create(Symbol.intern((String)null, "%")), (((IObj)(PersistentList.create(Arrays.asList(new Object[]{Symbol.intern("clojure.core", "not"), (((IObj)(PersistentList.create(Arrays.asList(new Object[]{Symbol.intern("clojure.core", "empty?"), Symbol.intern((String)null, "%")})))).withMeta((IPersistentMap)RT.map(RT.keyword((String)null, "line"), 24, RT.keyword((String)null, "column"), 41)))})))).withMeta((IPersistentMap)RT.map(RT.keyword((String)null, "line"), 24, RT.keyword((String)null, "column"), 36)))}))), (PersistentList.create(Arrays.asList(new Object[]{Symbol.intern("clojure.core", "fn"), Tuple.create(Symbol.intern((String)null, "%")), (((IObj)(PersistentList.create(Arrays.asList(new Object[]{Symbol.intern("clojure.core", "re-matches"), Symbol.intern("ixravan.features.api.spec.common", "YYYY-MM-DD"), Symbol.intern((String)null, "%")})))).withMeta((IPersistentMap)RT.map(RT.keyword((String)null, "line"), 24, RT.keyword((String)null, "column"), 54)))}))));
-        const__19 = (Var)RT.var("clojure.core", "string?");
-        const__20 = (Keyword)RT.keyword("ixravan.features.api.routes.safeguards", "mcp_period");
+        const__18 = (AFn)Tuple.create(Symbol.intern("clojure.core", "string?"), (PersistentList.create(Arrays.asList(new Object[]{Symbol.intern("clojure.core", "fn"), Tuple.create(Symbol.intern(null, "%")), (((IObj)(PersistentList.create(Arrays.asList(new Object[]{Symbol.intern("clojure.core", "not"), (((IObj)(PersistentList.create(Arrays.asList(new Object[]{Symbol.intern("clojure.core", "empty?"), Symbol.intern(null, "%")})))).withMeta(RT.map(RT.keyword(null, "line"), 24, RT.keyword(null, "column"), 41)))})))).withMeta(RT.map(RT.keyword(null, "line"), 24, RT.keyword(null, "column"), 36)))}))), (PersistentList.create(Arrays.asList(new Object[]{Symbol.intern("clojure.core", "fn"), Tuple.create(Symbol.intern(null, "%")), (((IObj)(PersistentList.create(Arrays.asList(new Object[]{Symbol.intern("clojure.core", "re-matches"), Symbol.intern("ixravan.features.api.spec.common", "YYYY-MM-DD"), Symbol.intern(null, "%")})))).withMeta(RT.map(RT.keyword(null, "line"), 24, RT.keyword(null, "column"), 54)))}))));
+        const__19 = RT.var("clojure.core", "string?");
+        const__20 = RT.keyword("ixravan.features.api.routes.safeguards", "mcp_period");
         // Kept as data for the spec's form; the equal set on the next line is the one used as the
         // predicate.
-        const__21 = (AFn)PersistentHashSet.create(new Object[]{"weekly", "monthly"});
-        const__22 = (AFn)PersistentHashSet.create(new Object[]{"weekly", "monthly"});
-        const__23 = (Var)RT.var("ixravan.features.api.routes.safeguards", "response-config");
+        const__21 = PersistentHashSet.create(new Object[]{"weekly", "monthly"});
+        const__22 = PersistentHashSet.create(new Object[]{"weekly", "monthly"});
+        const__23 = RT.var("ixravan.features.api.routes.safeguards", "response-config");
         // :private keeps response-config out of reach from other namespaces by name.
-        const__26 = (AFn)RT.map(RT.keyword((String)null, "private"), Boolean.TRUE, RT.keyword((String)null, "line"), 27, RT.keyword((String)null, "column"), 1, RT.keyword((String)null, "file"), "ixravan/features/api/routes/safeguards.clj");
-        const__27 = (Keyword)RT.keyword((String)null, "ok");
-        const__28 = (Var)RT.var("ixravan.features.util.api", "ok");
-        const__29 = (Keyword)RT.keyword((String)null, "not-found");
-        const__30 = (Var)RT.var("ixravan.features.util.api", "not-found");
-        const__31 = (Keyword)RT.keyword((String)null, "paginated-list-result");
-        const__32 = (Var)RT.var("ixravan.features.util.api", "paginated-list-result");
-        const__33 = (Var)RT.var("ixravan.features.api.routes.safeguards", "pr-safeguards-routes");
-        const__37 = (AFn)RT.map(RT.keyword((String)null, "arglists"), (PersistentList.create(Arrays.asList(new Object[]{Tuple.create(Symbol.intern((String)null, "system"), Symbol.intern((String)null, "project-id"))}))), RT.keyword((String)null, "doc"), "Routes for PR-based Code Health safeguard endpoints.\n   Provides insights and outcomes from PR/delta analyses.", RT.keyword((String)null, "line"), 32, RT.keyword((String)null, "column"), 1, RT.keyword((String)null, "file"), "ixravan/features/api/routes/safeguards.clj");
-        const__38 = (Var)RT.var("ixravan.features.api.routes.safeguards", "project-mcp-safeguards-routes");
-        const__41 = (AFn)RT.map(RT.keyword((String)null, "arglists"), (PersistentList.create(Arrays.asList(new Object[]{Tuple.create(Symbol.intern((String)null, "system"), Symbol.intern((String)null, "project-id"))}))), RT.keyword((String)null, "doc"), "Project-scoped MCP safeguard insights and outcomes.", RT.keyword((String)null, "line"), 58, RT.keyword((String)null, "column"), 1, RT.keyword((String)null, "file"), "ixravan/features/api/routes/safeguards.clj");
-        const__42 = (Var)RT.var("ixravan.features.api.routes.safeguards", "safeguards-routes");
-        const__45 = (AFn)RT.map(RT.keyword((String)null, "arglists"), (PersistentList.create(Arrays.asList(new Object[]{Tuple.create(Symbol.intern((String)null, "system"), Symbol.intern((String)null, "project-id"))}))), RT.keyword((String)null, "doc"), "Routes for all Code Health safeguard sources.\n   PR and MCP safeguards are project-scoped.", RT.keyword((String)null, "line"), 79, RT.keyword((String)null, "column"), 1, RT.keyword((String)null, "file"), "ixravan/features/api/routes/safeguards.clj");
-        const__46 = (Var)RT.var("ixravan.features.api.routes.safeguards", "mcp-safeguards-routes");
-        const__49 = (AFn)RT.map(RT.keyword((String)null, "arglists"), (PersistentList.create(Arrays.asList(new Object[]{Tuple.create(Symbol.intern((String)null, "system"))}))), RT.keyword((String)null, "doc"), "Routes for MCP-based Code Health safeguard endpoints.\n   User-scoped: returns insights and outcomes for the authenticated user.", RT.keyword((String)null, "line"), 88, RT.keyword((String)null, "column"), 1, RT.keyword((String)null, "file"), "ixravan/features/api/routes/safeguards.clj");
-        const__50 = (Var)RT.var("ixravan.features.api.routes.safeguards", "sub-routes");
-        const__53 = (AFn)RT.map(RT.keyword((String)null, "arglists"), (PersistentList.create(Arrays.asList(new Object[]{Tuple.create(Symbol.intern((String)null, "system"))}))), RT.keyword((String)null, "doc"), "Top-level routes for Code Health safeguards API.\n   Feature flag controlled.\n   PR safeguards are project-scoped under /projects/:project-id/safeguards/pr/...\n   MCP safeguards are user-scoped under /safeguards/mcp/...", RT.keyword((String)null, "line"), 131, RT.keyword((String)null, "column"), 1, RT.keyword((String)null, "file"), "ixravan/features/api/routes/safeguards.clj");
+        const__26 = (AFn)RT.map(RT.keyword(null, "private"), Boolean.TRUE, RT.keyword(null, "line"), 27, RT.keyword(null, "column"), 1, RT.keyword(null, "file"), "ixravan/features/api/routes/safeguards.clj");
+        const__27 = RT.keyword(null, "ok");
+        const__28 = RT.var("ixravan.features.util.api", "ok");
+        const__29 = RT.keyword(null, "not-found");
+        const__30 = RT.var("ixravan.features.util.api", "not-found");
+        const__31 = RT.keyword(null, "paginated-list-result");
+        const__32 = RT.var("ixravan.features.util.api", "paginated-list-result");
+        const__33 = RT.var("ixravan.features.api.routes.safeguards", "pr-safeguards-routes");
+        const__37 = (AFn)RT.map(RT.keyword(null, "arglists"), (PersistentList.create(Arrays.asList(new Object[]{Tuple.create(Symbol.intern(null, "system"), Symbol.intern(null, "project-id"))}))), RT.keyword(null, "doc"), "Routes for PR-based Code Health safeguard endpoints.\n   Provides insights and outcomes from PR/delta analyses.", RT.keyword(null, "line"), 32, RT.keyword(null, "column"), 1, RT.keyword(null, "file"), "ixravan/features/api/routes/safeguards.clj");
+        const__38 = RT.var("ixravan.features.api.routes.safeguards", "project-mcp-safeguards-routes");
+        const__41 = (AFn)RT.map(RT.keyword(null, "arglists"), (PersistentList.create(Arrays.asList(new Object[]{Tuple.create(Symbol.intern(null, "system"), Symbol.intern(null, "project-id"))}))), RT.keyword(null, "doc"), "Project-scoped MCP safeguard insights and outcomes.", RT.keyword(null, "line"), 58, RT.keyword(null, "column"), 1, RT.keyword(null, "file"), "ixravan/features/api/routes/safeguards.clj");
+        const__42 = RT.var("ixravan.features.api.routes.safeguards", "safeguards-routes");
+        const__45 = (AFn)RT.map(RT.keyword(null, "arglists"), (PersistentList.create(Arrays.asList(new Object[]{Tuple.create(Symbol.intern(null, "system"), Symbol.intern(null, "project-id"))}))), RT.keyword(null, "doc"), "Routes for all Code Health safeguard sources.\n   PR and MCP safeguards are project-scoped.", RT.keyword(null, "line"), 79, RT.keyword(null, "column"), 1, RT.keyword(null, "file"), "ixravan/features/api/routes/safeguards.clj");
+        const__46 = RT.var("ixravan.features.api.routes.safeguards", "mcp-safeguards-routes");
+        const__49 = (AFn)RT.map(RT.keyword(null, "arglists"), (PersistentList.create(Arrays.asList(new Object[]{Tuple.create(Symbol.intern(null, "system"))}))), RT.keyword(null, "doc"), "Routes for MCP-based Code Health safeguard endpoints.\n   User-scoped: returns insights and outcomes for the authenticated user.", RT.keyword(null, "line"), 88, RT.keyword(null, "column"), 1, RT.keyword(null, "file"), "ixravan/features/api/routes/safeguards.clj");
+        const__50 = RT.var("ixravan.features.api.routes.safeguards", "sub-routes");
+        const__53 = (AFn)RT.map(RT.keyword(null, "arglists"), (PersistentList.create(Arrays.asList(new Object[]{Tuple.create(Symbol.intern(null, "system"))}))), RT.keyword(null, "doc"), "Top-level routes for Code Health safeguards API.\n   Feature flag controlled.\n   PR safeguards are project-scoped under /projects/:project-id/safeguards/pr/...\n   MCP safeguards are user-scoped under /safeguards/mcp/...", RT.keyword(null, "line"), 131, RT.keyword(null, "column"), 1, RT.keyword(null, "file"), "ixravan/features/api/routes/safeguards.clj");
     }
 
     // Rethrows any throwable without declaring it.

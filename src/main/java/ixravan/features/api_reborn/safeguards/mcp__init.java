@@ -194,7 +194,6 @@ public class mcp__init
         // being repeated.
         LockingTransaction.runInTransaction((Callable) new mcp$fn__129138());
       }
-      Var mcpEventPrefixVar = mcp__init.mcpEventPrefixVar;
       // Every var below gets setMeta before bindRoot, so it is marked private and carries arglists
       // and source position by the time it has a value. Var.setMeta replaces the existing metadata
       // and re-adds only :name and :ns.
@@ -202,16 +201,14 @@ public class mcp__init
       // All five strings in safeguardEventTypes, and both in verdictDegradationEventTypes, begin
       // with "mcp-". Keep the prefix and those strings in step when changing either.
       mcpEventPrefixVar.bindRoot("mcp-");
-      // setDynamic returns the same Var, so dynamicClockVar and clockVar are one object. Being
-      // dynamic, *clock* can be rebound per thread with binding without touching the root. Dynamic
-      // is a field of the Var, not metadata. clockMeta repeats :dynamic true only so the metadata
-      // agrees, and dropping that key would not make the var static.
-      Var dynamicClockVar = clockVar.setDynamic(true);
-      dynamicClockVar.setMeta((IPersistentMap) clockMeta);
+      // Being dynamic, *clock* can be rebound per thread with binding without touching the root.
+      // Dynamic is a field of the Var, not metadata. clockMeta repeats :dynamic true only so the
+      // metadata agrees, and dropping that key would not make the var static.
+      clockVar.setDynamic(true);
+      clockVar.setMeta((IPersistentMap) clockMeta);
       // The root is a Clock object, not a fixed instant. Clock.systemUTC reads the system clock in
       // UTC each time it is asked for the time.
-      dynamicClockVar.bindRoot(Clock.systemUTC());
-      Var defaultQueriesVar = mcp__init.defaultQueriesVar;
+      clockVar.bindRoot(Clock.systemUTC());
       defaultQueriesVar.setMeta((IPersistentMap) defaultQueriesMeta);
       // This map holds the root values the events-db vars have right now, not the vars themselves.
       // A later root change or with-redefs on those vars is therefore not seen through
@@ -219,144 +216,99 @@ public class mcp__init
       // when this line runs. Otherwise the var's unbound placeholder is stored and fails only when
       // that query is called. RT.mapUniqueKeys does not check for duplicate keys, so all ten
       // keywords must stay distinct.
-      defaultQueriesVar.bindRoot(RT.mapUniqueKeys((Object[]) new Object[] { mcp__init.safeguardEventsPagedKeyword, getSafeguardEventsPagedVar.getRawRoot(), mcp__init.userRefsPagedKeyword, getUserRefsPagedByTypePrefixVar.getRawRoot(), mcp__init.eventsKeyword, getEventsByTypePrefixVar.getRawRoot(), mcp__init.userPageMetadataKeyword, getUserPageMetadataVar.getRawRoot(), mcp__init.countActiveUsersKeyword, countActiveDistinctUsersByTypePrefixVar.getRawRoot(), mcp__init.eventsForUsersKeyword, getEventsByTypePrefixForUsersVar.getRawRoot(), mcp__init.countUsersKeyword, countDistinctUsersByTypePrefixVar.getRawRoot(), mcp__init.eventsByUserKeyword, getEventsByTypePrefixAndUserVar.getRawRoot(), mcp__init.eventsByProjectKeyword, getEventsByTypePrefixAndProjectVar.getRawRoot(), mcp__init.eventsByAccountKeyword, getEventsByTypePrefixAndAccountVar.getRawRoot() }));
-      Var runQueryVar = mcp__init.runQueryVar;
+      defaultQueriesVar.bindRoot(RT.mapUniqueKeys(new Object[] { safeguardEventsPagedKeyword, getSafeguardEventsPagedVar.getRawRoot(), userRefsPagedKeyword, getUserRefsPagedByTypePrefixVar.getRawRoot(), eventsKeyword, getEventsByTypePrefixVar.getRawRoot(), userPageMetadataKeyword, getUserPageMetadataVar.getRawRoot(), countActiveUsersKeyword, countActiveDistinctUsersByTypePrefixVar.getRawRoot(), eventsForUsersKeyword, getEventsByTypePrefixForUsersVar.getRawRoot(), countUsersKeyword, countDistinctUsersByTypePrefixVar.getRawRoot(), eventsByUserKeyword, getEventsByTypePrefixAndUserVar.getRawRoot(), eventsByProjectKeyword, getEventsByTypePrefixAndProjectVar.getRawRoot(), eventsByAccountKeyword, getEventsByTypePrefixAndAccountVar.getRawRoot() }));
       runQueryVar.setMeta((IPersistentMap) runQueryMeta);
       runQueryVar.bindRoot(new mcp$run_query());
-      Var safeguardEventTypesVar = mcp__init.safeguardEventTypesVar;
       safeguardEventTypesVar.setMeta((IPersistentMap) safeguardEventTypesMeta);
       safeguardEventTypesVar.bindRoot(safeguardEventTypes);
-      Var isSafeguardEventVar = mcp__init.isSafeguardEventVar;
       isSafeguardEventVar.setMeta((IPersistentMap) isSafeguardEventMeta);
       isSafeguardEventVar.bindRoot(new mcp$safeguard_event_QMARK_());
-      Var isReviewEventVar = mcp__init.isReviewEventVar;
       isReviewEventVar.setMeta((IPersistentMap) isReviewEventMeta);
       isReviewEventVar.bindRoot(new mcp$review_event_QMARK_());
-      Var toDoubleVar = mcp__init.toDoubleVar;
       toDoubleVar.setMeta((IPersistentMap) toDoubleMeta);
       toDoubleVar.bindRoot(new mcp$__GT_double());
-      Var fileUpliftStatVar = mcp__init.fileUpliftStatVar;
       fileUpliftStatVar.setMeta((IPersistentMap) fileUpliftStatMeta);
       fileUpliftStatVar.bindRoot(new mcp$file_uplift_stat());
-      Var averageVar = mcp__init.averageVar;
       averageVar.setMeta((IPersistentMap) averageMeta);
       averageVar.bindRoot(new mcp$average());
-      Var upliftPercentsVar = mcp__init.upliftPercentsVar;
       upliftPercentsVar.setMeta((IPersistentMap) upliftPercentsMeta);
       upliftPercentsVar.bindRoot(new mcp$uplift_percents());
-      Var computeUpliftStatsVar = mcp__init.computeUpliftStatsVar;
       computeUpliftStatsVar.setMeta((IPersistentMap) computeUpliftStatsMeta);
       computeUpliftStatsVar.bindRoot(new mcp$compute_uplift_stats());
-      Var computeUsageStatsVar = mcp__init.computeUsageStatsVar;
       computeUsageStatsVar.setMeta((IPersistentMap) computeUsageStatsMeta);
       computeUsageStatsVar.bindRoot(new mcp$compute_usage_stats());
-      Var degradationFirstTwoScoresVar = mcp__init.degradationFirstTwoScoresVar;
       degradationFirstTwoScoresVar.setMeta((IPersistentMap) degradationFirstTwoScoresMeta);
       degradationFirstTwoScoresVar.bindRoot(new mcp$degradation_first_two_scores());
-      Var verdictDegradationEventTypesVar = mcp__init.verdictDegradationEventTypesVar;
       verdictDegradationEventTypesVar.setMeta((IPersistentMap) verdictDegradationEventTypesMeta);
       verdictDegradationEventTypesVar.bindRoot(verdictDegradationEventTypes);
-      Var positiveIntVar = mcp__init.positiveIntVar;
       positiveIntVar.setMeta((IPersistentMap) positiveIntMeta);
       positiveIntVar.bindRoot(new mcp$positive_int());
-      Var isPreventedByVerdictVar = mcp__init.isPreventedByVerdictVar;
       isPreventedByVerdictVar.setMeta((IPersistentMap) isPreventedByVerdictMeta);
       isPreventedByVerdictVar.bindRoot(new mcp$prevented_by_verdict_QMARK_());
-      Var computeDegradationStatsVar = mcp__init.computeDegradationStatsVar;
       computeDegradationStatsVar.setMeta((IPersistentMap) computeDegradationStatsMeta);
       computeDegradationStatsVar.bindRoot(new mcp$compute_degradation_stats());
-      Var eventInstanceIdVar = mcp__init.eventInstanceIdVar;
       eventInstanceIdVar.setMeta((IPersistentMap) eventInstanceIdMeta);
       eventInstanceIdVar.bindRoot(new mcp$event_instance_id());
-      Var eventVersionVar = mcp__init.eventVersionVar;
       eventVersionVar.setMeta((IPersistentMap) eventVersionMeta);
       eventVersionVar.bindRoot(new mcp$event_version());
-      Var isActiveInstallationVar = mcp__init.isActiveInstallationVar;
       isActiveInstallationVar.setMeta((IPersistentMap) isActiveInstallationMeta);
       isActiveInstallationVar.bindRoot(new mcp$active_installation_QMARK_());
-      Var emptyInstallationStatsAccVar = mcp__init.emptyInstallationStatsAccVar;
       emptyInstallationStatsAccVar.setMeta((IPersistentMap) emptyInstallationStatsAccMeta);
       emptyInstallationStatsAccVar.bindRoot(new mcp$empty_installation_stats_acc());
-      Var addInstanceIdVar = mcp__init.addInstanceIdVar;
       addInstanceIdVar.setMeta((IPersistentMap) addInstanceIdMeta);
       addInstanceIdVar.bindRoot(new mcp$add_instance_id());
-      Var addActiveInstanceIdVar = mcp__init.addActiveInstanceIdVar;
       addActiveInstanceIdVar.setMeta((IPersistentMap) addActiveInstanceIdMeta);
       addActiveInstanceIdVar.bindRoot(new mcp$add_active_instance_id());
-      Var addVersionInstallVar = mcp__init.addVersionInstallVar;
       addVersionInstallVar.setMeta((IPersistentMap) addVersionInstallMeta);
       addVersionInstallVar.bindRoot(new mcp$add_version_install());
-      Var addActiveVersionInstallVar = mcp__init.addActiveVersionInstallVar;
       addActiveVersionInstallVar.setMeta((IPersistentMap) addActiveVersionInstallMeta);
       addActiveVersionInstallVar.bindRoot(new mcp$add_active_version_install());
-      Var updateInstallationStatsAccVar = mcp__init.updateInstallationStatsAccVar;
       updateInstallationStatsAccVar.setMeta((IPersistentMap) updateInstallationStatsAccMeta);
       updateInstallationStatsAccVar.bindRoot(new mcp$update_installation_stats_acc());
-      Var finalizeInstallationStatsVar = mcp__init.finalizeInstallationStatsVar;
       finalizeInstallationStatsVar.setMeta((IPersistentMap) finalizeInstallationStatsMeta);
       finalizeInstallationStatsVar.bindRoot(new mcp$finalize_installation_stats());
-      Var computeInstallationStatsVar = mcp__init.computeInstallationStatsVar;
       computeInstallationStatsVar.setMeta((IPersistentMap) computeInstallationStatsMeta);
       computeInstallationStatsVar.bindRoot(new mcp$compute_installation_stats());
-      Var mcpEventsToInsightsVar = mcp__init.mcpEventsToInsightsVar;
       mcpEventsToInsightsVar.setMeta((IPersistentMap) mcpEventsToInsightsMeta);
       mcpEventsToInsightsVar.bindRoot(new mcp$mcp_events__GT_insights());
-      Var periodDependenciesVar = mcp__init.periodDependenciesVar;
       periodDependenciesVar.setMeta((IPersistentMap) periodDependenciesMeta);
       // This captures the current root of safeguard-event?, so it must stay after the bindRoot of
       // isSafeguardEventVar above. If moved earlier it would store the unbound placeholder instead
       // of the predicate. mapUniqueKeys does not check its keys, so :summary-fn and
       // :safeguard-event? must stay distinct.
-      periodDependenciesVar.bindRoot(RT.mapUniqueKeys((Object[]) new Object[] { mcp__init.summaryFnKeyword, new mcp$fn__129266(), mcp__init.safeguardEventKeyword, mcp__init.isSafeguardEventVar.getRawRoot() }));
-      Var addPeriodDashboardVar = mcp__init.addPeriodDashboardVar;
+      periodDependenciesVar.bindRoot(RT.mapUniqueKeys(new Object[] { summaryFnKeyword, new mcp$fn__129266(), safeguardEventKeyword, isSafeguardEventVar.getRawRoot() }));
       addPeriodDashboardVar.setMeta((IPersistentMap) addPeriodDashboardMeta);
       addPeriodDashboardVar.bindRoot(new mcp$add_period_dashboard());
-      Var mcpEventToOutcomeVar = mcp__init.mcpEventToOutcomeVar;
       mcpEventToOutcomeVar.setMeta((IPersistentMap) mcpEventToOutcomeMeta);
       mcpEventToOutcomeVar.bindRoot(new mcp$mcp_event__GT_outcome());
-      Var projectEventToOutcomeVar = mcp__init.projectEventToOutcomeVar;
       projectEventToOutcomeVar.setMeta((IPersistentMap) projectEventToOutcomeMeta);
       projectEventToOutcomeVar.bindRoot(new mcp$project_event__GT_outcome());
-      Var thirtyDaysAgoVar = mcp__init.thirtyDaysAgoVar;
       thirtyDaysAgoVar.setMeta((IPersistentMap) thirtyDaysAgoMeta);
       thirtyDaysAgoVar.bindRoot(new mcp$thirty_days_ago());
-      Var mcpInsightsVar = mcp__init.mcpInsightsVar;
       mcpInsightsVar.setMeta((IPersistentMap) mcpInsightsMeta);
       mcpInsightsVar.bindRoot(new mcp$mcp_insights());
-      Var paginatedResultVar = mcp__init.paginatedResultVar;
       paginatedResultVar.setMeta((IPersistentMap) paginatedResultMeta);
       paginatedResultVar.bindRoot(new mcp$paginated_result());
-      Var mcpOutcomesVar = mcp__init.mcpOutcomesVar;
       mcpOutcomesVar.setMeta((IPersistentMap) mcpOutcomesMeta);
       mcpOutcomesVar.bindRoot(new mcp$mcp_outcomes());
-      Var insightsMeVar = mcp__init.insightsMeVar;
       insightsMeVar.setMeta((IPersistentMap) insightsMeMeta);
       insightsMeVar.bindRoot(new mcp$insights_me());
-      Var outcomesMeVar = mcp__init.outcomesMeVar;
       outcomesMeVar.setMeta((IPersistentMap) outcomesMeMeta);
       outcomesMeVar.bindRoot(new mcp$outcomes_me());
-      Var userSummaryVar = mcp__init.userSummaryVar;
       userSummaryVar.setMeta((IPersistentMap) userSummaryMeta);
       userSummaryVar.bindRoot(new mcp$user_summary());
-      Var insightsOrgVar = mcp__init.insightsOrgVar;
       insightsOrgVar.setMeta((IPersistentMap) insightsOrgMeta);
       insightsOrgVar.bindRoot(new mcp$insights_org());
-      Var insightsProjectVar = mcp__init.insightsProjectVar;
       insightsProjectVar.setMeta((IPersistentMap) insightsProjectMeta);
       insightsProjectVar.bindRoot(new mcp$insights_project());
-      Var outcomesOrgVar = mcp__init.outcomesOrgVar;
       outcomesOrgVar.setMeta((IPersistentMap) outcomesOrgMeta);
       outcomesOrgVar.bindRoot(new mcp$outcomes_org());
-      Var outcomesProjectVar = mcp__init.outcomesProjectVar;
       outcomesProjectVar.setMeta((IPersistentMap) outcomesProjectMeta);
       outcomesProjectVar.bindRoot(new mcp$outcomes_project());
-      Var scopedUsersVar = mcp__init.scopedUsersVar;
       scopedUsersVar.setMeta((IPersistentMap) scopedUsersMeta);
       scopedUsersVar.bindRoot(new mcp$scoped_users());
-      Var orgUsersVar = mcp__init.orgUsersVar;
       orgUsersVar.setMeta((IPersistentMap) orgUsersMeta);
       orgUsersVar.bindRoot(new mcp$org_users());
-      Var projectUsersVar = mcp__init.projectUsersVar;
       projectUsersVar.setMeta((IPersistentMap) projectUsersMeta);
       projectUsersVar.bindRoot(new mcp$project_users());
     } catch (Throwable t) {
@@ -369,142 +321,142 @@ public class mcp__init
   public static void initConstants0() {
     // RT.var interns the var when it is absent, so these lookups never return null. A var whose
     // namespace has not been loaded yet exists but stays unbound.
-    inNsVar = (Var) RT.var("clojure.core", "in-ns");
+    inNsVar = RT.var("clojure.core", "in-ns");
     namespaceSymbol = (AFn) ((IObj) Symbol.intern(null, "ixravan.features.api-reborn.safeguards.mcp"))
-        .withMeta((IPersistentMap) RT.map(new Object[] { RT.keyword(null, "doc"), "MCP safeguards insights and outcomes." }));
+        .withMeta(RT.map(new Object[] { RT.keyword(null, "doc"), "MCP safeguards insights and outcomes." }));
     // Same doc map as the one attached to namespaceSymbol. This copy is the one installed on the
     // namespace in load.
     namespaceMeta = (AFn) RT.map(new Object[] { RT.keyword(null, "doc"), "MCP safeguards insights and outcomes." });
-    clojureCoreSymbol = (AFn) Symbol.intern(null, "clojure.core");
-    mcpEventPrefixVar = (Var) RT.var("ixravan.features.api-reborn.safeguards.mcp", "mcp-event-prefix");
+    clojureCoreSymbol = Symbol.intern(null, "clojure.core");
+    mcpEventPrefixVar = RT.var("ixravan.features.api-reborn.safeguards.mcp", "mcp-event-prefix");
     // :private true hides the var from other namespaces by name. The :line, :column and :file keys
     // point at the defining form in mcp.clj.
     mcpEventPrefixMeta = (AFn) RT.map(new Object[] { RT.keyword(null, "private"), Boolean.TRUE, RT.keyword(null, "line"), 11, RT.keyword(null, "column"), 1, RT.keyword(null, "file"), "ixravan/features/api_reborn/safeguards/mcp.clj" });
-    clockVar = (Var) RT.var("ixravan.features.api-reborn.safeguards.mcp", "*clock*");
+    clockVar = RT.var("ixravan.features.api-reborn.safeguards.mcp", "*clock*");
     clockMeta = (AFn) RT.map(new Object[] { RT.keyword(null, "dynamic"), Boolean.TRUE, RT.keyword(null, "line"), 13, RT.keyword(null, "column"), 1, RT.keyword(null, "file"), "ixravan/features/api_reborn/safeguards/mcp.clj" });
-    defaultQueriesVar = (Var) RT.var("ixravan.features.api-reborn.safeguards.mcp", "default-queries");
+    defaultQueriesVar = RT.var("ixravan.features.api-reborn.safeguards.mcp", "default-queries");
     defaultQueriesMeta = (AFn) RT.map(new Object[] { RT.keyword(null, "private"), Boolean.TRUE, RT.keyword(null, "line"), 15, RT.keyword(null, "column"), 1, RT.keyword(null, "file"), "ixravan/features/api_reborn/safeguards/mcp.clj" });
-    safeguardEventsPagedKeyword = (Keyword) RT.keyword(null, "safeguard-events-paged");
+    safeguardEventsPagedKeyword = RT.keyword(null, "safeguard-events-paged");
     // All ten query vars live in the events-db namespace. They are only resolved by name here, and
     // their roots are read later in load.
-    getSafeguardEventsPagedVar = (Var) RT.var("ixravan.features.event-tracking.events-db", "get-safeguard-events-paged");
-    userRefsPagedKeyword = (Keyword) RT.keyword(null, "user-refs-paged");
-    getUserRefsPagedByTypePrefixVar = (Var) RT.var("ixravan.features.event-tracking.events-db", "get-user-refs-paged-by-type-prefix");
-    eventsKeyword = (Keyword) RT.keyword(null, "events");
-    getEventsByTypePrefixVar = (Var) RT.var("ixravan.features.event-tracking.events-db", "get-events-by-type-prefix");
-    userPageMetadataKeyword = (Keyword) RT.keyword(null, "user-page-metadata");
-    getUserPageMetadataVar = (Var) RT.var("ixravan.features.event-tracking.events-db", "get-user-page-metadata");
-    countActiveUsersKeyword = (Keyword) RT.keyword(null, "count-active-users");
-    countActiveDistinctUsersByTypePrefixVar = (Var) RT.var("ixravan.features.event-tracking.events-db", "count-active-distinct-users-by-type-prefix");
-    eventsForUsersKeyword = (Keyword) RT.keyword(null, "events-for-users");
-    getEventsByTypePrefixForUsersVar = (Var) RT.var("ixravan.features.event-tracking.events-db", "get-events-by-type-prefix-for-users");
-    countUsersKeyword = (Keyword) RT.keyword(null, "count-users");
-    countDistinctUsersByTypePrefixVar = (Var) RT.var("ixravan.features.event-tracking.events-db", "count-distinct-users-by-type-prefix");
-    eventsByUserKeyword = (Keyword) RT.keyword(null, "events-by-user");
-    getEventsByTypePrefixAndUserVar = (Var) RT.var("ixravan.features.event-tracking.events-db", "get-events-by-type-prefix-and-user");
-    eventsByProjectKeyword = (Keyword) RT.keyword(null, "events-by-project");
-    getEventsByTypePrefixAndProjectVar = (Var) RT.var("ixravan.features.event-tracking.events-db", "get-events-by-type-prefix-and-project");
-    eventsByAccountKeyword = (Keyword) RT.keyword(null, "events-by-account");
-    getEventsByTypePrefixAndAccountVar = (Var) RT.var("ixravan.features.event-tracking.events-db", "get-events-by-type-prefix-and-account");
-    runQueryVar = (Var) RT.var("ixravan.features.api-reborn.safeguards.mcp", "run-query");
+    getSafeguardEventsPagedVar = RT.var("ixravan.features.event-tracking.events-db", "get-safeguard-events-paged");
+    userRefsPagedKeyword = RT.keyword(null, "user-refs-paged");
+    getUserRefsPagedByTypePrefixVar = RT.var("ixravan.features.event-tracking.events-db", "get-user-refs-paged-by-type-prefix");
+    eventsKeyword = RT.keyword(null, "events");
+    getEventsByTypePrefixVar = RT.var("ixravan.features.event-tracking.events-db", "get-events-by-type-prefix");
+    userPageMetadataKeyword = RT.keyword(null, "user-page-metadata");
+    getUserPageMetadataVar = RT.var("ixravan.features.event-tracking.events-db", "get-user-page-metadata");
+    countActiveUsersKeyword = RT.keyword(null, "count-active-users");
+    countActiveDistinctUsersByTypePrefixVar = RT.var("ixravan.features.event-tracking.events-db", "count-active-distinct-users-by-type-prefix");
+    eventsForUsersKeyword = RT.keyword(null, "events-for-users");
+    getEventsByTypePrefixForUsersVar = RT.var("ixravan.features.event-tracking.events-db", "get-events-by-type-prefix-for-users");
+    countUsersKeyword = RT.keyword(null, "count-users");
+    countDistinctUsersByTypePrefixVar = RT.var("ixravan.features.event-tracking.events-db", "count-distinct-users-by-type-prefix");
+    eventsByUserKeyword = RT.keyword(null, "events-by-user");
+    getEventsByTypePrefixAndUserVar = RT.var("ixravan.features.event-tracking.events-db", "get-events-by-type-prefix-and-user");
+    eventsByProjectKeyword = RT.keyword(null, "events-by-project");
+    getEventsByTypePrefixAndProjectVar = RT.var("ixravan.features.event-tracking.events-db", "get-events-by-type-prefix-and-project");
+    eventsByAccountKeyword = RT.keyword(null, "events-by-account");
+    getEventsByTypePrefixAndAccountVar = RT.var("ixravan.features.event-tracking.events-db", "get-events-by-type-prefix-and-account");
+    runQueryVar = RT.var("ixravan.features.api-reborn.safeguards.mcp", "run-query");
     // run-query takes system, a query key and any number of further arguments.
     runQueryMeta = (AFn) RT.map(new Object[] { RT.keyword(null, "private"), Boolean.TRUE, RT.keyword(null, "arglists"), PersistentList.create(Arrays.asList(Tuple.create(Symbol.intern(null, "system"), Symbol.intern(null, "query-key"), Symbol.intern(null, "&"), Symbol.intern(null, "args")))), RT.keyword(null, "line"), 27, RT.keyword(null, "column"), 1, RT.keyword(null, "file"), "ixravan/features/api_reborn/safeguards/mcp.clj" });
-    safeguardEventTypesVar = (Var) RT.var("ixravan.features.api-reborn.safeguards.mcp", "safeguard-event-types");
+    safeguardEventTypesVar = RT.var("ixravan.features.api-reborn.safeguards.mcp", "safeguard-event-types");
     safeguardEventTypesMeta = (AFn) RT.map(new Object[] { RT.keyword(null, "private"), Boolean.TRUE, RT.keyword(null, "line"), 30, RT.keyword(null, "column"), 1, RT.keyword(null, "file"), "ixravan/features/api_reborn/safeguards/mcp.clj" });
     // Membership in this set is exact, case-sensitive string equality on the event type.
-    safeguardEventTypes = (AFn) PersistentHashSet.create(new Object[] { "mcp-pre-commit-code-health-safeguard", "mcp-code-health-score", "mcp-code-health-review", "mcp-code-health-auto-refactor", "mcp-analyze-change-set" });
-    isSafeguardEventVar = (Var) RT.var("ixravan.features.api-reborn.safeguards.mcp", "safeguard-event?");
+    safeguardEventTypes = PersistentHashSet.create(new Object[] { "mcp-pre-commit-code-health-safeguard", "mcp-code-health-score", "mcp-code-health-review", "mcp-code-health-auto-refactor", "mcp-analyze-change-set" });
+    isSafeguardEventVar = RT.var("ixravan.features.api-reborn.safeguards.mcp", "safeguard-event?");
     // :keys destructuring of event_type reads the keyword :event_type. Event maps must use the
     // underscore spelling, and a missing key destructures to nil.
     isSafeguardEventMeta = (AFn) RT.map(new Object[] { RT.keyword(null, "private"), Boolean.TRUE, RT.keyword(null, "arglists"), PersistentList.create(Arrays.asList(Tuple.create(RT.map(new Object[] { RT.keyword(null, "keys"), Tuple.create(Symbol.intern(null, "event_type")) })))), RT.keyword(null, "line"), 37, RT.keyword(null, "column"), 1, RT.keyword(null, "file"), "ixravan/features/api_reborn/safeguards/mcp.clj" });
-    isReviewEventVar = (Var) RT.var("ixravan.features.api-reborn.safeguards.mcp", "review-event?");
+    isReviewEventVar = RT.var("ixravan.features.api-reborn.safeguards.mcp", "review-event?");
     isReviewEventMeta = (AFn) RT.map(new Object[] { RT.keyword(null, "private"), Boolean.TRUE, RT.keyword(null, "arglists"), PersistentList.create(Arrays.asList(Tuple.create(
           RT.map(new Object[] { RT.keyword(null, "keys"), Tuple.create(Symbol.intern(null, "event_type"), Symbol.intern(null, "event_data")) })))),
       RT.keyword(null, "line"), 41, RT.keyword(null, "column"), 1, RT.keyword(null, "file"), "ixravan/features/api_reborn/safeguards/mcp.clj" });
-    toDoubleVar = (Var) RT.var("ixravan.features.api-reborn.safeguards.mcp", "->double");
+    toDoubleVar = RT.var("ixravan.features.api-reborn.safeguards.mcp", "->double");
     toDoubleMeta = (AFn) RT.map(new Object[] { RT.keyword(null, "private"), Boolean.TRUE, RT.keyword(null, "arglists"), PersistentList.create(Arrays.asList(Tuple.create(Symbol.intern(null, "x")))), RT.keyword(null, "line"),
       47, RT.keyword(null, "column"), 1, RT.keyword(null, "file"), "ixravan/features/api_reborn/safeguards/mcp.clj" });
-    fileUpliftStatVar = (Var) RT.var("ixravan.features.api-reborn.safeguards.mcp", "file-uplift-stat");
+    fileUpliftStatVar = RT.var("ixravan.features.api-reborn.safeguards.mcp", "file-uplift-stat");
     fileUpliftStatMeta = (AFn) RT.map(new Object[] { RT.keyword(null, "private"), Boolean.TRUE, RT.keyword(null, "arglists"), PersistentList.create(Arrays.asList(Tuple.create(Symbol.intern(null, "events")))), RT.keyword(null, "line"),
       53, RT.keyword(null, "column"), 1, RT.keyword(null, "file"), "ixravan/features/api_reborn/safeguards/mcp.clj" });
-    averageVar = (Var) RT.var("ixravan.features.api-reborn.safeguards.mcp", "average");
+    averageVar = RT.var("ixravan.features.api-reborn.safeguards.mcp", "average");
     averageMeta = (AFn) RT.map(new Object[] { RT.keyword(null, "private"), Boolean.TRUE, RT.keyword(null, "arglists"), PersistentList.create(Arrays.asList(Tuple.create(Symbol.intern(null, "xs")))), RT.keyword(null, "line"),
       65, RT.keyword(null, "column"), 1, RT.keyword(null, "file"), "ixravan/features/api_reborn/safeguards/mcp.clj" });
-    upliftPercentsVar = (Var) RT.var("ixravan.features.api-reborn.safeguards.mcp", "uplift-percents");
+    upliftPercentsVar = RT.var("ixravan.features.api-reborn.safeguards.mcp", "uplift-percents");
     upliftPercentsMeta = (AFn) RT.map(new Object[] { RT.keyword(null, "private"), Boolean.TRUE, RT.keyword(null, "arglists"), PersistentList.create(Arrays.asList(Tuple.create(Symbol.intern(null, "uplifted-stats")))), RT.keyword(null, "line"),
       69, RT.keyword(null, "column"), 1, RT.keyword(null, "file"), "ixravan/features/api_reborn/safeguards/mcp.clj" });
-    computeUpliftStatsVar = (Var) RT.var("ixravan.features.api-reborn.safeguards.mcp", "compute-uplift-stats");
+    computeUpliftStatsVar = RT.var("ixravan.features.api-reborn.safeguards.mcp", "compute-uplift-stats");
     computeUpliftStatsMeta = (AFn) RT.map(new Object[] { RT.keyword(null, "private"), Boolean.TRUE, RT.keyword(null, "arglists"), PersistentList.create(Arrays.asList(Tuple.create(Symbol.intern(null, "review-events")))), RT.keyword(null, "line"),
       74, RT.keyword(null, "column"), 1, RT.keyword(null, "file"), "ixravan/features/api_reborn/safeguards/mcp.clj" });
-    computeUsageStatsVar = (Var) RT.var("ixravan.features.api-reborn.safeguards.mcp", "compute-usage-stats");
+    computeUsageStatsVar = RT.var("ixravan.features.api-reborn.safeguards.mcp", "compute-usage-stats");
     computeUsageStatsMeta = (AFn) RT.map(new Object[] { RT.keyword(null, "private"), Boolean.TRUE, RT.keyword(null, "arglists"), PersistentList.create(Arrays.asList(Tuple.create(Symbol.intern(null, "events")))), RT.keyword(null, "line"),
       86, RT.keyword(null, "column"), 1, RT.keyword(null, "file"), "ixravan/features/api_reborn/safeguards/mcp.clj" });
-    degradationFirstTwoScoresVar = (Var) RT.var("ixravan.features.api-reborn.safeguards.mcp", "degradation-first-two-scores");
+    degradationFirstTwoScoresVar = RT.var("ixravan.features.api-reborn.safeguards.mcp", "degradation-first-two-scores");
     degradationFirstTwoScoresMeta = (AFn) RT.map(new Object[] { RT.keyword(null, "private"), Boolean.TRUE, RT.keyword(null, "arglists"), PersistentList.create(Arrays.asList(Tuple.create(Symbol.intern(null, "events")))), RT.keyword(null, "line"),
       97, RT.keyword(null, "column"), 1, RT.keyword(null, "file"), "ixravan/features/api_reborn/safeguards/mcp.clj" });
-    verdictDegradationEventTypesVar = (Var) RT.var("ixravan.features.api-reborn.safeguards.mcp", "verdict-degradation-event-types");
+    verdictDegradationEventTypesVar = RT.var("ixravan.features.api-reborn.safeguards.mcp", "verdict-degradation-event-types");
     verdictDegradationEventTypesMeta = (AFn) RT.map(new Object[] { RT.keyword(null, "private"), Boolean.TRUE, RT.keyword(null, "line"), 103, RT.keyword(null, "column"), 1, RT.keyword(null, "file"), "ixravan/features/api_reborn/safeguards/mcp.clj" });
     // Both entries also appear in safeguardEventTypes. Keep this set a subset of that one when
     // editing either.
-    verdictDegradationEventTypes = (AFn) PersistentHashSet.create(new Object[] { "mcp-pre-commit-code-health-safeguard", "mcp-analyze-change-set" });
-    positiveIntVar = (Var) RT.var("ixravan.features.api-reborn.safeguards.mcp", "positive-int");
+    verdictDegradationEventTypes = PersistentHashSet.create(new Object[] { "mcp-pre-commit-code-health-safeguard", "mcp-analyze-change-set" });
+    positiveIntVar = RT.var("ixravan.features.api-reborn.safeguards.mcp", "positive-int");
     positiveIntMeta = (AFn) RT.map(new Object[] { RT.keyword(null, "private"), Boolean.TRUE, RT.keyword(null, "arglists"), PersistentList.create(Arrays.asList(Tuple.create(Symbol.intern(null, "x")))), RT.keyword(null, "line"),
       107, RT.keyword(null, "column"), 1, RT.keyword(null, "file"), "ixravan/features/api_reborn/safeguards/mcp.clj" });
-    isPreventedByVerdictVar = (Var) RT.var("ixravan.features.api-reborn.safeguards.mcp", "prevented-by-verdict?");
+    isPreventedByVerdictVar = RT.var("ixravan.features.api-reborn.safeguards.mcp", "prevented-by-verdict?");
     isPreventedByVerdictMeta = (AFn) RT.map(new Object[] { RT.keyword(null, "private"), Boolean.TRUE, RT.keyword(null, "arglists"), PersistentList.create(Arrays.asList(Tuple.create(
           RT.map(new Object[] { RT.keyword(null, "keys"), Tuple.create(Symbol.intern(null, "event_type"), Symbol.intern(null, "event_data")) })))), RT.keyword(null, "line"), 113,
       RT.keyword(null, "column"), 1, RT.keyword(null, "file"), "ixravan/features/api_reborn/safeguards/mcp.clj" });
-    computeDegradationStatsVar = (Var) RT.var("ixravan.features.api-reborn.safeguards.mcp", "compute-degradation-stats");
+    computeDegradationStatsVar = RT.var("ixravan.features.api-reborn.safeguards.mcp", "compute-degradation-stats");
   }
 
   public static void initConstants1() {
     computeDegradationStatsMeta = (AFn) RT.map(new Object[] { RT.keyword(null, "private"), Boolean.TRUE, RT.keyword(null, "arglists"), PersistentList.create(Arrays.asList(Tuple
         .create(Symbol.intern(null, "review-events"), Symbol.intern(null, "safeguard-events")))), RT.keyword(null, "line"), 118, RT.keyword(null, "column"), 1,
       RT.keyword(null, "file"), "ixravan/features/api_reborn/safeguards/mcp.clj" });
-    eventInstanceIdVar = (Var) RT.var("ixravan.features.api-reborn.safeguards.mcp", "event-instance-id");
+    eventInstanceIdVar = RT.var("ixravan.features.api-reborn.safeguards.mcp", "event-instance-id");
     eventInstanceIdMeta = (AFn) RT.map(new Object[] { RT.keyword(null, "private"), Boolean.TRUE, RT.keyword(null, "arglists"), PersistentList.create(Arrays.asList(Tuple
         .create(RT.map(new Object[] { RT.keyword(null, "keys"), Tuple.create(Symbol.intern(null, "event_data")) })))), RT.keyword(null, "line"), 128,
       RT.keyword(null, "column"), 1, RT.keyword(null, "file"), "ixravan/features/api_reborn/safeguards/mcp.clj" });
-    eventVersionVar = (Var) RT.var("ixravan.features.api-reborn.safeguards.mcp", "event-version");
+    eventVersionVar = RT.var("ixravan.features.api-reborn.safeguards.mcp", "event-version");
     eventVersionMeta = (AFn) RT.map(new Object[] { RT.keyword(null, "private"), Boolean.TRUE, RT.keyword(null, "arglists"), PersistentList.create(Arrays.asList(Tuple
         .create(RT.map(new Object[] { RT.keyword(null, "keys"), Tuple.create(Symbol.intern(null, "event_data")) })))), RT.keyword(null, "line"), 132,
       RT.keyword(null, "column"), 1, RT.keyword(null, "file"), "ixravan/features/api_reborn/safeguards/mcp.clj" });
-    isActiveInstallationVar = (Var) RT.var("ixravan.features.api-reborn.safeguards.mcp", "active-installation?");
+    isActiveInstallationVar = RT.var("ixravan.features.api-reborn.safeguards.mcp", "active-installation?");
     // active-installation? takes the event first and the cutoff date second.
     isActiveInstallationMeta = (AFn) RT.map(new Object[] { RT.keyword(null, "private"), Boolean.TRUE, RT.keyword(null, "arglists"), PersistentList.create(Arrays.asList(
         Tuple.create(Symbol.intern(null, "event"), Symbol.intern(null, "cutoff-date")))), RT.keyword(null, "line"), 136, RT.keyword(null, "column"), 1,
       RT.keyword(null, "file"), "ixravan/features/api_reborn/safeguards/mcp.clj" });
-    emptyInstallationStatsAccVar = (Var) RT.var("ixravan.features.api-reborn.safeguards.mcp", "empty-installation-stats-acc");
+    emptyInstallationStatsAccVar = RT.var("ixravan.features.api-reborn.safeguards.mcp", "empty-installation-stats-acc");
     // Takes no arguments.
     emptyInstallationStatsAccMeta = (AFn) RT.map(new Object[] { RT.keyword(null, "private"), Boolean.TRUE, RT.keyword(null, "arglists"), PersistentList
         .create(Arrays.asList(Tuple.create())), RT.keyword(null, "line"), 140, RT.keyword(null, "column"), 1, RT.keyword(null, "file"),
       "ixravan/features/api_reborn/safeguards/mcp.clj" });
-    addInstanceIdVar = (Var) RT.var("ixravan.features.api-reborn.safeguards.mcp", "add-instance-id");
+    addInstanceIdVar = RT.var("ixravan.features.api-reborn.safeguards.mcp", "add-instance-id");
     addInstanceIdMeta = (AFn) RT.map(new Object[] { RT.keyword(null, "private"), Boolean.TRUE, RT.keyword(null, "arglists"), PersistentList.create(Arrays.asList(
         Tuple.create(Symbol.intern(null, "acc"), Symbol.intern(null, "instance-id")))), RT.keyword(null, "line"), 146, RT.keyword(null, "column"), 1,
       RT.keyword(null, "file"), "ixravan/features/api_reborn/safeguards/mcp.clj" });
-    addActiveInstanceIdVar = (Var) RT.var("ixravan.features.api-reborn.safeguards.mcp", "add-active-instance-id");
+    addActiveInstanceIdVar = RT.var("ixravan.features.api-reborn.safeguards.mcp", "add-active-instance-id");
     // Argument order is acc, event, cutoff-date, instance-id. add-version-install takes the same
     // arguments minus cutoff-date.
     addActiveInstanceIdMeta = (AFn) RT.map(new Object[] { RT.keyword(null, "private"), Boolean.TRUE, RT.keyword(null, "arglists"), PersistentList
         .create(Arrays.asList(Tuple.create(Symbol.intern(null, "acc"), Symbol.intern(null, "event"), Symbol.intern(null, "cutoff-date"),
           Symbol.intern(null, "instance-id")))), RT.keyword(null, "line"), 149, RT.keyword(null, "column"), 1, RT.keyword(null, "file"),
       "ixravan/features/api_reborn/safeguards/mcp.clj" });
-    addVersionInstallVar = (Var) RT.var("ixravan.features.api-reborn.safeguards.mcp", "add-version-install");
+    addVersionInstallVar = RT.var("ixravan.features.api-reborn.safeguards.mcp", "add-version-install");
     addVersionInstallMeta = (AFn) RT.map(new Object[] { RT.keyword(null, "private"), Boolean.TRUE, RT.keyword(null, "arglists"), PersistentList.create(Arrays.asList(
         Tuple.create(Symbol.intern(null, "acc"), Symbol.intern(null, "event"), Symbol.intern(null, "instance-id")))), RT.keyword(null, "line"), 154,
       RT.keyword(null, "column"), 1, RT.keyword(null, "file"), "ixravan/features/api_reborn/safeguards/mcp.clj" });
-    addActiveVersionInstallVar = (Var) RT.var("ixravan.features.api-reborn.safeguards.mcp", "add-active-version-install");
+    addActiveVersionInstallVar = RT.var("ixravan.features.api-reborn.safeguards.mcp", "add-active-version-install");
     addActiveVersionInstallMeta = (AFn) RT.map(new Object[] { RT.keyword(null, "private"), Boolean.TRUE, RT.keyword(null, "arglists"), PersistentList
         .create(Arrays.asList(Tuple.create(Symbol.intern(null, "acc"), Symbol.intern(null, "event"), Symbol.intern(null, "cutoff-date"),
           Symbol.intern(null, "instance-id")))), RT.keyword(null, "line"), 164, RT.keyword(null, "column"), 1, RT.keyword(null, "file"),
       "ixravan/features/api_reborn/safeguards/mcp.clj" });
-    updateInstallationStatsAccVar = (Var) RT.var("ixravan.features.api-reborn.safeguards.mcp", "update-installation-stats-acc");
+    updateInstallationStatsAccVar = RT.var("ixravan.features.api-reborn.safeguards.mcp", "update-installation-stats-acc");
     // Reducer-shaped: the accumulator comes first, then one event and the cutoff date.
     updateInstallationStatsAccMeta = (AFn) RT.map(new Object[] { RT.keyword(null, "private"), Boolean.TRUE, RT.keyword(null, "arglists"), PersistentList
         .create(Arrays.asList(Tuple.create(Symbol.intern(null, "acc"), Symbol.intern(null, "event"), Symbol.intern(null, "cutoff-date")))),
       RT.keyword(null, "line"), 173, RT.keyword(null, "column"), 1, RT.keyword(null, "file"), "ixravan/features/api_reborn/safeguards/mcp.clj" });
-    finalizeInstallationStatsVar = (Var) RT.var("ixravan.features.api-reborn.safeguards.mcp", "finalize-installation-stats");
+    finalizeInstallationStatsVar = RT.var("ixravan.features.api-reborn.safeguards.mcp", "finalize-installation-stats");
     // The accumulator passed here is read for these four keys. Any key it lacks destructures to
     // nil rather than to an empty collection.
     finalizeInstallationStatsMeta = (AFn) RT.map(new Object[] { RT.keyword(null, "private"), Boolean.TRUE, RT.keyword(null, "arglists"), PersistentList.create(Arrays
@@ -513,11 +465,11 @@ public class mcp__init
             Tuple.create(Symbol.intern(null, "instance-ids"), Symbol.intern(null, "active-instance-ids"), Symbol.intern(null, "version->instance-ids"),
               Symbol.intern(null, "version->active-instance-ids")) })))),
       RT.keyword(null, "line"), 182, RT.keyword(null, "column"), 1, RT.keyword(null, "file"), "ixravan/features/api_reborn/safeguards/mcp.clj" });
-    computeInstallationStatsVar = (Var) RT.var("ixravan.features.api-reborn.safeguards.mcp", "compute-installation-stats");
+    computeInstallationStatsVar = RT.var("ixravan.features.api-reborn.safeguards.mcp", "compute-installation-stats");
     computeInstallationStatsMeta = (AFn) RT.map(new Object[] { RT.keyword(null, "private"), Boolean.TRUE, RT.keyword(null, "arglists"), PersistentList.create(Arrays.asList(
         Tuple.create(Symbol.intern(null, "events")))), RT.keyword(null, "line"), 196, RT.keyword(null, "column"), 1, RT.keyword(null, "file"),
       "ixravan/features/api_reborn/safeguards/mcp.clj" });
-    mcpEventsToInsightsVar = (Var) RT.var("ixravan.features.api-reborn.safeguards.mcp", "mcp-events->insights");
+    mcpEventsToInsightsVar = RT.var("ixravan.features.api-reborn.safeguards.mcp", "mcp-events->insights");
     // Two arities. In the three-argument form, include-installation-stats? defaults to false
     // through :or only when the key is absent. An explicit nil value stays nil.
     mcpEventsToInsightsMeta = (AFn) RT.map(new Object[] { RT.keyword(null, "private"), Boolean.TRUE, RT.keyword(null, "arglists"), PersistentList.create(Arrays
@@ -526,39 +478,39 @@ public class mcp__init
           RT.map(new Object[] { RT.keyword(null, "keys"), Tuple.create(Symbol.intern(null, "include-installation-stats?")), RT.keyword(null, "or"),
             RT.map(new Object[] { Symbol.intern(null, "include-installation-stats?"), Boolean.FALSE }) })))),
       RT.keyword(null, "line"), 203, RT.keyword(null, "column"), 1, RT.keyword(null, "file"), "ixravan/features/api_reborn/safeguards/mcp.clj" });
-    periodDependenciesVar = (Var) RT.var("ixravan.features.api-reborn.safeguards.mcp", "period-dependencies");
+    periodDependenciesVar = RT.var("ixravan.features.api-reborn.safeguards.mcp", "period-dependencies");
     periodDependenciesMeta = (AFn) RT.map(new Object[] { RT.keyword(null, "private"), Boolean.TRUE, RT.keyword(null, "line"), 220, RT.keyword(null, "column"), 1, RT.keyword(null, "file"),
       "ixravan/features/api_reborn/safeguards/mcp.clj" });
-    summaryFnKeyword = (Keyword) RT.keyword(null, "summary-fn");
-    safeguardEventKeyword = (Keyword) RT.keyword(null, "safeguard-event?");
-    addPeriodDashboardVar = (Var) RT.var("ixravan.features.api-reborn.safeguards.mcp", "add-period-dashboard");
+    summaryFnKeyword = RT.keyword(null, "summary-fn");
+    safeguardEventKeyword = RT.keyword(null, "safeguard-event?");
+    addPeriodDashboardVar = RT.var("ixravan.features.api-reborn.safeguards.mcp", "add-period-dashboard");
     // Takes the insights map, the events and the period options, in that order.
     addPeriodDashboardMeta = (AFn) RT.map(new Object[] { RT.keyword(null, "private"), Boolean.TRUE, RT.keyword(null, "arglists"), PersistentList.create(Arrays.asList(
         Tuple.create(Symbol.intern(null, "insights"), Symbol.intern(null, "events"), Symbol.intern(null, "period-options")))),
       RT.keyword(null, "line"), 224, RT.keyword(null, "column"), 1, RT.keyword(null, "file"), "ixravan/features/api_reborn/safeguards/mcp.clj" });
-    mcpEventToOutcomeVar = (Var) RT.var("ixravan.features.api-reborn.safeguards.mcp", "mcp-event->outcome");
+    mcpEventToOutcomeVar = RT.var("ixravan.features.api-reborn.safeguards.mcp", "mcp-event->outcome");
     mcpEventToOutcomeMeta = (AFn) RT.map(new Object[] { RT.keyword(null, "private"), Boolean.TRUE, RT.keyword(null, "arglists"), PersistentList.create(Arrays
         .asList(Tuple.create(
           RT.map(new Object[] { RT.keyword(null, "keys"),
             Tuple.create(Symbol.intern(null, "event_type"), Symbol.intern(null, "event_data"), Symbol.intern(null, "created_at"),
               Symbol.intern(null, "user_identity")) })))),
       RT.keyword(null, "line"), 227, RT.keyword(null, "column"), 1, RT.keyword(null, "file"), "ixravan/features/api_reborn/safeguards/mcp.clj" });
-    projectEventToOutcomeVar = (Var) RT.var("ixravan.features.api-reborn.safeguards.mcp", "project-event->outcome");
+    projectEventToOutcomeVar = RT.var("ixravan.features.api-reborn.safeguards.mcp", "project-event->outcome");
     projectEventToOutcomeMeta = (AFn) RT.map(new Object[] { RT.keyword(null, "private"), Boolean.TRUE, RT.keyword(null, "arglists"), PersistentList.create(Arrays.asList(
         Tuple.create(Symbol.intern(null, "project-id"), Symbol.intern(null, "event")))), RT.keyword(null, "line"), 242, RT.keyword(null, "column"), 1,
       RT.keyword(null, "file"), "ixravan/features/api_reborn/safeguards/mcp.clj" });
-    thirtyDaysAgoVar = (Var) RT.var("ixravan.features.api-reborn.safeguards.mcp", "thirty-days-ago");
+    thirtyDaysAgoVar = RT.var("ixravan.features.api-reborn.safeguards.mcp", "thirty-days-ago");
     // Takes no arguments.
     thirtyDaysAgoMeta = (AFn) RT.map(new Object[] { RT.keyword(null, "private"), Boolean.TRUE, RT.keyword(null, "arglists"), PersistentList.create(Arrays.asList(
         Tuple.create())), RT.keyword(null, "line"), 247, RT.keyword(null, "column"), 1, RT.keyword(null, "file"),
       "ixravan/features/api_reborn/safeguards/mcp.clj" });
-    mcpInsightsVar = (Var) RT.var("ixravan.features.api-reborn.safeguards.mcp", "mcp-insights");
+    mcpInsightsVar = RT.var("ixravan.features.api-reborn.safeguards.mcp", "mcp-insights");
     // No :private key, so this var is public. Its first argument must carry :ok.
     mcpInsightsMeta = (AFn) RT.map(new Object[] { RT.keyword(null, "arglists"), PersistentList.create(Arrays.asList(Tuple
         .create(RT.map(new Object[] { RT.keyword(null, "keys"), Tuple.create(Symbol.intern(null, "ok")) }), Symbol.intern(null, "system"),
           Symbol.intern(null, "request")))), RT.keyword(null, "line"), 252, RT.keyword(null, "column"), 1, RT.keyword(null, "file"),
       "ixravan/features/api_reborn/safeguards/mcp.clj" });
-    paginatedResultVar = (Var) RT.var("ixravan.features.api-reborn.safeguards.mcp", "paginated-result");
+    paginatedResultVar = RT.var("ixravan.features.api-reborn.safeguards.mcp", "paginated-result");
     // extra-map defaults to an empty map through :or only when the key is absent; passing
     // extra-map as nil keeps nil. The first argument must carry :ok and :not-found.
     paginatedResultMeta = (AFn) RT.map(new Object[] { RT.keyword(null, "private"), Boolean.TRUE, RT.keyword(null, "arglists"), PersistentList.create(Arrays
@@ -570,18 +522,18 @@ public class mcp__init
               Symbol.intern(null, "processing-fn"), Symbol.intern(null, "extra-map")),
             RT.keyword(null, "or"), RT.map(new Object[] { Symbol.intern(null, "extra-map"), RT.map() }) })))),
       RT.keyword(null, "line"), 261, RT.keyword(null, "column"), 1, RT.keyword(null, "file"), "ixravan/features/api_reborn/safeguards/mcp.clj" });
-    mcpOutcomesVar = (Var) RT.var("ixravan.features.api-reborn.safeguards.mcp", "mcp-outcomes");
+    mcpOutcomesVar = RT.var("ixravan.features.api-reborn.safeguards.mcp", "mcp-outcomes");
     mcpOutcomesMeta = (AFn) RT.map(new Object[] { RT.keyword(null, "arglists"), PersistentList.create(Arrays.asList(Tuple
         .create(Symbol.intern(null, "response-config"), Symbol.intern(null, "system"), Symbol.intern(null, "request"),
           RT.map(new Object[] { RT.keyword(null, "keys"),
             Tuple.create(Symbol.intern(null, "page"), Symbol.intern(null, "page-size"), Symbol.intern(null, "require-identity")) })))),
       RT.keyword(null, "line"), 274, RT.keyword(null, "column"), 1, RT.keyword(null, "file"), "ixravan/features/api_reborn/safeguards/mcp.clj" });
-    insightsMeVar = (Var) RT.var("ixravan.features.api-reborn.safeguards.mcp", "insights-me");
+    insightsMeVar = RT.var("ixravan.features.api-reborn.safeguards.mcp", "insights-me");
     insightsMeMeta = (AFn) RT.map(new Object[] { RT.keyword(null, "arglists"), PersistentList.create(Arrays.asList(Tuple.create(
         Symbol.intern(null, "response-config"), Symbol.intern(null, "system"), Symbol.intern(null, "request")))), RT.keyword(null, "doc"),
       "User-scoped MCP insights for the authenticated principal.",
       RT.keyword(null, "line"), 291, RT.keyword(null, "column"), 1, RT.keyword(null, "file"), "ixravan/features/api_reborn/safeguards/mcp.clj" });
-    outcomesMeVar = (Var) RT.var("ixravan.features.api-reborn.safeguards.mcp", "outcomes-me");
+    outcomesMeVar = RT.var("ixravan.features.api-reborn.safeguards.mcp", "outcomes-me");
     // Per the doc string, events whose user_identity is nil are left out of the result.
     outcomesMeMeta = (AFn) RT.map(new Object[] { RT.keyword(null, "arglists"), PersistentList.create(Arrays.asList(Tuple
         .create(Symbol.intern(null, "response-config"), Symbol.intern(null, "system"), Symbol.intern(null, "request"),
@@ -589,11 +541,11 @@ public class mcp__init
       RT.keyword(null, "doc"),
       "User-scoped MCP outcomes for the authenticated principal.\n   Excludes events with nil user_identity since they cannot be\n   reliably attributed to the current user.",
       RT.keyword(null, "line"), 296, RT.keyword(null, "column"), 1, RT.keyword(null, "file"), "ixravan/features/api_reborn/safeguards/mcp.clj" });
-    userSummaryVar = (Var) RT.var("ixravan.features.api-reborn.safeguards.mcp", "user-summary");
+    userSummaryVar = RT.var("ixravan.features.api-reborn.safeguards.mcp", "user-summary");
     userSummaryMeta = (AFn) RT.map(new Object[] { RT.keyword(null, "private"), Boolean.TRUE, RT.keyword(null, "arglists"), PersistentList.create(Arrays.asList(
         Tuple.create(Symbol.intern(null, "events"), Symbol.intern(null, "generated-at"), Symbol.intern(null, "identity"), Symbol.intern(null, "user-id")))),
       RT.keyword(null, "line"), 303, RT.keyword(null, "column"), 1, RT.keyword(null, "file"), "ixravan/features/api_reborn/safeguards/mcp.clj" });
-    insightsOrgVar = (Var) RT.var("ixravan.features.api-reborn.safeguards.mcp", "insights-org");
+    insightsOrgVar = RT.var("ixravan.features.api-reborn.safeguards.mcp", "insights-org");
     // Two arities. The four-argument form takes the response config as a map carrying :ok,
     // followed by period-options.
     insightsOrgMeta = (AFn) RT.map(new Object[] { RT.keyword(null, "arglists"), PersistentList.create(Arrays.asList(
@@ -602,7 +554,7 @@ public class mcp__init
           .intern(null, "request"), Symbol.intern(null, "period-options")))), RT.keyword(null, "doc"),
       "Organization-scoped MCP insights.\n   In cloud, scope by account-id.\n   In single-tenant/on-prem (no account-id on token), scope to all MCP events.\n   Includes adoption metrics when seat/user info is available.",
       RT.keyword(null, "line"), 308, RT.keyword(null, "column"), 1, RT.keyword(null, "file"), "ixravan/features/api_reborn/safeguards/mcp.clj" });
-    insightsProjectVar = (Var) RT.var("ixravan.features.api-reborn.safeguards.mcp", "insights-project");
+    insightsProjectVar = RT.var("ixravan.features.api-reborn.safeguards.mcp", "insights-project");
   }
 
   public static void initConstants2() {
@@ -615,7 +567,7 @@ public class mcp__init
           .intern(null, "request"), Symbol.intern(null, "project-id"), Symbol.intern(null, "period-options")))), RT.keyword(null, "doc"),
       "Project-scoped MCP insights independent of the sender's account.", RT.keyword(null, "line"), 347, RT.keyword(null, "column"), 1, RT.keyword(null, "file"),
       "ixravan/features/api_reborn/safeguards/mcp.clj" });
-    outcomesOrgVar = (Var) RT.var("ixravan.features.api-reborn.safeguards.mcp", "outcomes-org");
+    outcomesOrgVar = RT.var("ixravan.features.api-reborn.safeguards.mcp", "outcomes-org");
     outcomesOrgMeta = (AFn) RT.map(new Object[] { RT.keyword(null, "arglists"), PersistentList.create(Arrays.asList(Tuple
         .create(Symbol.intern(null, "response-config"), Symbol.intern(null, "system"), Symbol.intern(null, "request"),
           RT.map(new Object[] { RT.keyword(null, "keys"),
@@ -623,14 +575,14 @@ public class mcp__init
       RT.keyword(null, "doc"),
       "Organization-scoped MCP outcomes.\n   In cloud, scope by account-id.\n   In single-tenant/on-prem (no account-id on token), scope to all MCP events.",
       RT.keyword(null, "line"), 379, RT.keyword(null, "column"), 1, RT.keyword(null, "file"), "ixravan/features/api_reborn/safeguards/mcp.clj" });
-    outcomesProjectVar = (Var) RT.var("ixravan.features.api-reborn.safeguards.mcp", "outcomes-project");
+    outcomesProjectVar = RT.var("ixravan.features.api-reborn.safeguards.mcp", "outcomes-project");
     outcomesProjectMeta = (AFn) RT.map(new Object[] { RT.keyword(null, "arglists"), PersistentList.create(Arrays.asList(Tuple
         .create(Symbol.intern(null, "response-config"), Symbol.intern(null, "system"), Symbol.intern(null, "request"),
           RT.map(new Object[] { RT.keyword(null, "keys"),
             Tuple.create(Symbol.intern(null, "project-id"), Symbol.intern(null, "page"), Symbol.intern(null, "page-size")) })))),
       RT.keyword(null, "doc"), "Paginated project-scoped MCP outcomes independent of the sender's account.", RT.keyword(null, "line"), 401,
       RT.keyword(null, "column"), 1, RT.keyword(null, "file"), "ixravan/features/api_reborn/safeguards/mcp.clj" });
-    scopedUsersVar = (Var) RT.var("ixravan.features.api-reborn.safeguards.mcp", "scoped-users");
+    scopedUsersVar = RT.var("ixravan.features.api-reborn.safeguards.mcp", "scoped-users");
     // The :as options binding keeps the whole options map available alongside the destructured
     // keys. Keys not named in :keys are still passed through in that map.
     scopedUsersMeta = (AFn) RT.map(new Object[] { RT.keyword(null, "private"), Boolean.TRUE, RT.keyword(null, "arglists"), PersistentList.create(Arrays.asList(Tuple
@@ -640,13 +592,13 @@ public class mcp__init
               Symbol.intern(null, "sort-by")),
             RT.keyword(null, "as"), Symbol.intern(null, "options") })))),
       RT.keyword(null, "line"), 422, RT.keyword(null, "column"), 1, RT.keyword(null, "file"), "ixravan/features/api_reborn/safeguards/mcp.clj" });
-    orgUsersVar = (Var) RT.var("ixravan.features.api-reborn.safeguards.mcp", "org-users");
+    orgUsersVar = RT.var("ixravan.features.api-reborn.safeguards.mcp", "org-users");
     orgUsersMeta = (AFn) RT.map(new Object[] { RT.keyword(null, "arglists"), PersistentList.create(Arrays.asList(
         Tuple.create(Symbol.intern(null, "response-config"), Symbol.intern(null, "system"), Symbol.intern(null, "request"),
           Symbol.intern(null, "page-options")))),
       RT.keyword(null, "doc"), "Organization-scoped MCP user insights.", RT.keyword(null, "line"), 463, RT.keyword(null, "column"), 1,
       RT.keyword(null, "file"), "ixravan/features/api_reborn/safeguards/mcp.clj" });
-    projectUsersVar = (Var) RT.var("ixravan.features.api-reborn.safeguards.mcp", "project-users");
+    projectUsersVar = RT.var("ixravan.features.api-reborn.safeguards.mcp", "project-users");
     projectUsersMeta = (AFn) RT.map(new Object[] { RT.keyword(null, "arglists"), PersistentList.create(Arrays.asList(Tuple
         .create(Symbol.intern(null, "response-config"), Symbol.intern(null, "system"), Symbol.intern(null, "request"),
           Symbol.intern(null, "options")))),
