@@ -283,7 +283,7 @@
 
 ;; Middleware that only calls the handler when the dashboards flag is on,
 ;; otherwise it yields nil.
-(defn- wrap-dashboards-enabled?
+(defn- wrap-dashboards-enabled
   [handler]
   (fn [{:keys [system] :as request}]
     ;; The user is resolved from the auth component on every request, before the flag is checked.
@@ -296,13 +296,13 @@
   ;; reitit applies middleware vectors outermost-first, so the admin check runs before the flag
   ;; check. Only dashboard creation uses this pair; the other dashboard methods apply only the flag
   ;; check.
-  (let [admin-mw [wrap-authorize-admin wrap-dashboards-enabled?]
+  (let [admin-mw [wrap-authorize-admin wrap-dashboards-enabled]
         dashboard-id {:path {:dashboardId :int}}
         owner-query  {:query [:map [:owner {:optional true} :boolean]]}]
     [["/dashboards"
       {:get  {:summary "List account dashboards"
               :parameters owner-query
-              :middleware [wrap-dashboards-enabled?]
+              :middleware [wrap-dashboards-enabled]
               :handler (fn [{:keys [system] :as req}] (dashboards/list-dashboards system req))
               :responses {200 {:body dashboard-schema/dashboards-list-response}}}
        :post {:summary "Create a dashboard"
@@ -316,7 +316,7 @@
      ["/dashboards/{dashboardId}"
       {:get    {:summary "Get dashboard by ID"
                 :parameters dashboard-id
-                :middleware [wrap-dashboards-enabled?]
+                :middleware [wrap-dashboards-enabled]
                 :handler (fn [{:keys [system] :as req}]
                            ;; As with the other dashboard handlers, the result is returned as is,
                            ;; without `ok`.
@@ -325,7 +325,7 @@
        :patch  {:summary "Update dashboard"
                 :parameters (merge dashboard-id
                                    {:body dashboard-schema/dashboard-update-request})
-                :middleware [wrap-dashboards-enabled?]
+                :middleware [wrap-dashboards-enabled]
                 :handler (fn [{:keys [system] :as req}]
                            ;; Unlike create, update applies only the flag check, with no admin
                            ;; middleware.
@@ -333,7 +333,7 @@
                 :responses {200 {:body dashboard-schema/dashboard-instance-response}}}
        :delete {:summary "Delete dashboard"
                 :parameters dashboard-id
-                :middleware [wrap-dashboards-enabled?]
+                :middleware [wrap-dashboards-enabled]
                 :handler (fn [{:keys [system] :as req}]
                            ;; The response uses its own delete schema rather than the generic
                            ;; success response used for areas and tags.
@@ -342,14 +342,14 @@
      ["/dashboards/{dashboardId}/restore"
       {:post {:summary "Restore a soft-deleted dashboard"
               :parameters dashboard-id
-              :middleware [wrap-dashboards-enabled?]
+              :middleware [wrap-dashboards-enabled]
               :handler (fn [{:keys [system] :as req}]
                          ;; Takes only the dashboard id and is a separate POST route from delete.
                          (dashboards/restore-dashboard system req (path-param :dashboardId req)))
               :responses {200 {:body dashboard-schema/dashboard-instance-response}}}}]
      ["/dashboard-templates"
       {:get {:summary "List dashboard templates"
-             :middleware [wrap-dashboards-enabled?]
+             :middleware [wrap-dashboards-enabled]
              :handler (fn [{:keys [system] :as req}]
                         ;; Takes no parameters; only the feature flag gates the template list.
                         (dashboards/list-dashboard-templates system req))
