@@ -135,7 +135,7 @@
     "mcp-analyze-change-set"})
 
 ;; Coerces numeric or string event data to an int; unparseable values become 0.
-(defn- positive-int
+(defn- ->int
   [x]
   (cond
     (number? x) (int x)
@@ -148,7 +148,7 @@
   [{event-type :event_type
     event-data :event_data}]
   (and (contains? verdict-degradation-event-types event-type)
-       (pos? (positive-int (get-in event-data [:verdicts :degraded])))))
+       (pos? (->int (get-in event-data [:verdicts :degraded])))))
 
 ;; Counts degradations prevented via the safeguards: files whose first two review
 ;; scores dropped plus verdict events that flagged a degradation.

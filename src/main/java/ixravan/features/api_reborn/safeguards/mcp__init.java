@@ -88,8 +88,8 @@ public class mcp__init
   public static Var verdictDegradationEventTypesVar;
   public static AFn verdictDegradationEventTypesMeta;
   public static AFn verdictDegradationEventTypes;
-  public static Var positiveIntVar;
-  public static AFn positiveIntMeta;
+  public static Var toIntVar;
+  public static AFn toIntMeta;
   public static Var isPreventedByVerdictVar;
   public static AFn isPreventedByVerdictMeta;
   public static Var computeDegradationStatsVar;
@@ -241,8 +241,8 @@ public class mcp__init
       degradationFirstTwoScoresVar.bindRoot(new mcp$degradation_first_two_scores());
       verdictDegradationEventTypesVar.setMeta((IPersistentMap) verdictDegradationEventTypesMeta);
       verdictDegradationEventTypesVar.bindRoot(verdictDegradationEventTypes);
-      positiveIntVar.setMeta((IPersistentMap) positiveIntMeta);
-      positiveIntVar.bindRoot(new mcp$positive_int());
+      toIntVar.setMeta((IPersistentMap) toIntMeta);
+      toIntVar.bindRoot(new mcp$__GT_int());
       isPreventedByVerdictVar.setMeta((IPersistentMap) isPreventedByVerdictMeta);
       isPreventedByVerdictVar.bindRoot(new mcp$prevented_by_verdict_QMARK_());
       computeDegradationStatsVar.setMeta((IPersistentMap) computeDegradationStatsMeta);
@@ -399,8 +399,8 @@ public class mcp__init
     // Both entries also appear in safeguardEventTypes. Keep this set a subset of that one when
     // editing either.
     verdictDegradationEventTypes = PersistentHashSet.create(new Object[] { "mcp-pre-commit-code-health-safeguard", "mcp-analyze-change-set" });
-    positiveIntVar = RT.var("ixravan.features.api-reborn.safeguards.mcp", "positive-int");
-    positiveIntMeta = (AFn) RT.map(new Object[] { RT.keyword(null, "private"), Boolean.TRUE, RT.keyword(null, "arglists"), PersistentList.create(Arrays.asList(Tuple.create(Symbol.intern(null, "x")))), RT.keyword(null, "line"),
+    toIntVar = RT.var("ixravan.features.api-reborn.safeguards.mcp", "->int");
+    toIntMeta = (AFn) RT.map(new Object[] { RT.keyword(null, "private"), Boolean.TRUE, RT.keyword(null, "arglists"), PersistentList.create(Arrays.asList(Tuple.create(Symbol.intern(null, "x")))), RT.keyword(null, "line"),
       107, RT.keyword(null, "column"), 1, RT.keyword(null, "file"), "ixravan/features/api_reborn/safeguards/mcp.clj" });
     isPreventedByVerdictVar = RT.var("ixravan.features.api-reborn.safeguards.mcp", "prevented-by-verdict?");
     isPreventedByVerdictMeta = (AFn) RT.map(new Object[] { RT.keyword(null, "private"), Boolean.TRUE, RT.keyword(null, "arglists"), PersistentList.create(Arrays.asList(Tuple.create(
